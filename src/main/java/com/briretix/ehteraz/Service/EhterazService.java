@@ -30,6 +30,7 @@ import com.briretix.ehteraz.Threads.GetPhoneStatus;
 import com.briretix.ehteraz.Threads.GetStatistics;
 import com.briretix.ehteraz.Threads.GetTime;
 import com.briretix.ehteraz.Threads.GetVaccinationDetails;
+import com.briretix.ehteraz.Threads.LoadConfig;
 import com.briretix.ehteraz.Threads.LogHeartBeat;
 import com.briretix.ehteraz.Threads.PushContactsToDB;
 import com.briretix.ehteraz.Threads.SyncConfBreach;
@@ -94,6 +95,7 @@ public class EhterazService extends Service {
         // The configuration thread starts first and gets a one-second head start before the BLE
         // threads.
         new GetConfigurations(context).getConfigThread();
+        new LoadConfig(context).getConfigThread();
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {

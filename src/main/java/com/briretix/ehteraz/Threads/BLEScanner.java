@@ -24,9 +24,9 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.briretix.ehteraz.Bluetooth.advertising.ADManufacturerSpecific;
-import com.briretix.ehteraz.Bluetooth.advertising.ADPayloadParser;
-import com.briretix.ehteraz.Bluetooth.advertising.ADStructure;
+import com.neovisionaries.bluetooth.ble.advertising.ADManufacturerSpecific;
+import com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser;
+import com.neovisionaries.bluetooth.ble.advertising.ADStructure;
 import com.briretix.ehteraz.Logging.OrbisLogging;
 import com.briretix.ehteraz.MainActivity;
 import com.briretix.ehteraz.R;
