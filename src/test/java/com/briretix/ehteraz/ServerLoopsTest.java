@@ -1,0 +1,184 @@
+package com.briretix.ehteraz;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.briretix.ehteraz.Fragments.Info;
+import com.briretix.ehteraz.Fragments.VaccinationFragment;
+import com.briretix.ehteraz.Threads.CheckAppUpdate;
+import com.briretix.ehteraz.Threads.CheckCredentials;
+import com.briretix.ehteraz.Threads.GetConfigurations;
+import com.briretix.ehteraz.Threads.GetConfinementDetails;
+import com.briretix.ehteraz.Threads.GetGeoSyncStatus;
+import com.briretix.ehteraz.Threads.GetNotifications;
+import com.briretix.ehteraz.Threads.GetPhoneStatus;
+import com.briretix.ehteraz.Threads.GetStatistics;
+import com.briretix.ehteraz.Threads.GetTime;
+import com.briretix.ehteraz.Threads.GetVaccinationDetails;
+import com.briretix.ehteraz.Threads.LogHeartBeat;
+import com.briretix.ehteraz.Threads.SyncHeartBeat;
+import com.briretix.ehteraz.Utils.Configuration;
+import com.briretix.ehteraz.Utils.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static com.briretix.ehteraz.StandInRunner.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The server-driven loops of the background service, each started as EhterazService starts it and
+ * followed through its first pass (and a woken second one where the job needs it).
+ */
+@RunWith(StandInRunner.class)
+public class ServerLoopsTest {
+
+    @Test
+    public void notificationsAlertOncePerNewOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager alerts = shadowOf(app.getSystemService(NotificationManager.class));
+        Users.registerQid(app, "28763400001", "55100001");
+        new GetNotifications(app).getNotifications();
+        Loops.awaitPass(GetNotifications.class); // stored list empty: the fetched list is only kept
+        assertEquals(0, alerts.size());
+        // The same phone registered for a person with one more notification (3, "Stay home").
+        Users.registerQid(app, "28763400003", "55100003");
+        Loops.nextPass(GetNotifications.class);
+        assertEquals(1, alerts.size());
+        assertEquals("Stay home / ابق في المنزل", alerts.getNotification(Constants.BGND_NOTIFICATION)
+                .extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        app.getSystemService(NotificationManager.class).cancelAll();
+        Loops.nextPass(GetNotifications.class); // now known
+        assertEquals(0, alerts.size());
+    }
+
+    @Test
+    public void statisticsAndVaccinationAreStoredForTheFragments() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Users.registerQid(app, "28763400001", "55100001");
+        new GetStatistics(app).getStatistics();
+        new GetVaccinationDetails(app).getDetails();
+        Loops.awaitPass(GetStatistics.class);
+        VaccinationFragment fragment = new VaccinationFragment();
+        Loops.await(() -> !call(fragment, "getOldVaccination").equals("-1"));
+        assertTrue(call(new Info(), "getDBStat").contains("\"infoName\":\"peopleTested\""));
+        String vaccination = call(fragment, "getOldVaccination");
+        assertTrue(vaccination.contains("Comirnaty") && vaccination.contains("2021-03-22"));
+        assertEquals(vaccination, call(new GetVaccinationDetails(app), "getOldVaccination"));
+    }
+
+    @Test
+    public void confinementAndGeoSyncRefreshTheProfile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        Users.registerQid(app, "28763400002", "55100002");
+        server().update("5", "28763400002", "perimeter", "250");
+        new GetConfinementDetails(app).getDetails();
+        Loops.awaitPass(GetConfinementDetails.class);
+        new GetTime(app).getTimeThread(); // a clock within 12 h: stays registered, reloads the values
+        Loops.awaitPass(GetTime.class);
+        assertEquals(250, Configuration.perimeter);
+        assertTrue(prefs.getBoolean(Constants.REG_PREF, false));
+
+        server().update("5", "28763400002", "color", "ff0000");
+        new GetGeoSyncStatus(app).getGeoStatus();
+        Loops.awaitPass(GetGeoSyncStatus.class);
+        assertEquals("ff0000", Configuration.color);
+        assertEquals(1, prefs.getInt(Constants.PREV_FLAG, 0)); // confined: the 14-day window starts
+        assertTrue(prefs.getString(Constants.END, "").length() == 10);
+    }
+
+    @Test
+    public void heartbeatsLoggedAndUploaded_noUpdateAlertForTheSameRelease() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Users.registerQid(app, "28763400001", "55100001");
+        new GetConfigurations(app).getConfigThread();
+        Loops.awaitPass(GetConfigurations.class);
+        // LogHeartBeat's loop schedules its hourly task at the next full hour; its run is called here.
+        LogHeartBeat beat = new LogHeartBeat(app);
+        Constructor<?> task = Class.forName(LogHeartBeat.class.getName() + "$MyTimeTask").getDeclaredConstructors()[0];
+        task.setAccessible(true);
+        ((Runnable) task.newInstance(beat)).run();
+        new SyncHeartBeat(app).sync();
+        Loops.await(() -> uploads("28763400001", "heartbeats").size() == 1);
+        assertTrue(uploads("28763400001", "heartbeats").get(0).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
+
+        // The last check (DATE_PREF 2020-01-01) is over a day old: the daily check runs at once.
+        new CheckAppUpdate(app).checkUpdate();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        Loops.await(() -> !prefs.getString(Constants.DATE_PREF, "").startsWith("2020"));
+        Thread.sleep(500);
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Constants.UPDATE_NOTIFICATION));
+    }
+
+    @Test
+    public void activePhoneStaysRegistered_credentialsFailOnceRegisteredElsewhere() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        Users.registerQid(app, "28763400001", "55100001");
+        new GetPhoneStatus(app).getStatus();
+        Loops.awaitPass(GetPhoneStatus.class);
+        assertTrue(prefs.getBoolean(Constants.REG_PREF, false));
+        Configuration.isVerified = false;
+        new CheckCredentials(app).checkCredentials();
+        Loops.awaitPass(CheckCredentials.class);
+        assertTrue(Configuration.isVerified);
+
+        // The person registers on another phone: this phone's key and device are no longer theirs.
+        post("RequestOTP", "idType", "5", "id", "28763400001", "phone", "55100001", "expiry", "2030-01-01");
+        post("Register", "idType", "5", "id", "28763400001", "phone", "55100001", "expiry", "2030-01-01",
+                "otp", server().lastCode("55100001"), "deviceId", "another-phone");
+        Loops.nextPass(CheckCredentials.class);
+        assertFalse(Configuration.isVerified);
+    }
+
+    private static java.util.List<String> uploads(String qid, String kind) {
+        try {
+            return server().uploads("5", qid, kind);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String call(Object target, String name) {
+        try {
+            Method m = target.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            return (String) m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A request of another phone to the stand-in, as native-lib sends it. */
+    private static void post(String op, String... pairs) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.regUrl + op).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+}
