@@ -81,11 +81,11 @@ public class SignatureFragment extends Fragment {
         String td = outputDateFormat.format(today);
         String tw = outputDateFormat.format(twoWeek);
 
-        preferences.getString(Constants.START,td);
+        td = preferences.getString(Constants.START,td);
 
-        preferences.getString(Constants.END,tw);
+        tw = preferences.getString(Constants.END,tw);
 
-        String ttl2Text = isEnglish?getString(R.string.ackttl2_e):getString(R.string.ackttl2_a);
+        String ttl2Text = isEnglish?getString(R.string.ackttl2_e, td, tw):getString(R.string.ackttl2_a, td, tw);
 
         ttl2.setText(ttl2Text);
 
