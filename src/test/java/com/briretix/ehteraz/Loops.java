@@ -5,6 +5,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,15 +41,24 @@ final class Loops {
                 && t.getState() == Thread.State.TIMED_WAITING && !t.isInterrupted();
     }
 
-    /** Waits until the loop has ended a pass and sleeps. */
+    /** Waits until the loop has ended a pass and sleeps (seen twice, 50 ms apart). */
     static void awaitPass(Class<?> loop) throws InterruptedException {
-        await(() -> asleep(thread(loop)));
+        for (int i = 0; i < 400; i++) {
+            if (asleep(thread(loop))) {
+                Thread.sleep(50);
+                if (asleep(thread(loop))) return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        fail("timed out");
     }
 
     /** Wakes the sleeping loop and waits until its next pass has ended. */
     static void nextPass(Class<?> loop) throws InterruptedException {
-        Thread t = thread(loop);
-        t.interrupt();
-        await(() -> asleep(t));
+        thread(loop).interrupt();
+        // Waking, the thread clears its interrupt before it leaves the old sleep: let it leave.
+        Thread.sleep(300);
+        awaitPass(loop);
     }
 }
