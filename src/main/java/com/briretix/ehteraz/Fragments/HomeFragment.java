@@ -25,7 +25,7 @@ import com.briretix.ehteraz.Utils.Constants;
  */
 public class HomeFragment extends Fragment {
 
-    private String TAG = HomeFragment.class.getSimpleName();
+    protected String TAG = getClass().getSimpleName();
     private TextView pos;
     private String posLabel;
     private String posError;
@@ -42,27 +42,36 @@ public class HomeFragment extends Fragment {
         posLabel = getString(isEnglish ? R.string.home_pose : R.string.home_posa);
         posError = getString(isEnglish ? R.string.pos_errore : R.string.pos_errora);
 
+        locate();
+        return view;
+    }
+
+    /** Asks Play services' fused location client for the last known position. */
+    protected void locate() {
         LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation()
                 .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
-                        // No fix is known yet when location is null.
-                        if (location == null) {
-                            pos.setText(posError);
-                            return;
-                        }
-                        SetHomeActivity.latitude = location.getLatitude();
-                        SetHomeActivity.longitude = location.getLongitude();
-                        pos.setText(posLabel + "\n" + location.getLatitude() + ", " + location.getLongitude());
+                        show(location);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         OrbisLogging.Loge(TAG, "getLastLocation onFailure:" + e.getMessage());
-                        pos.setText(posError);
+                        show(null);
                     }
                 });
-        return view;
+    }
+
+    /** Shows the position and makes it the one SetHomeActivity saves; null when none is known. */
+    protected void show(Location location) {
+        if (location == null) {
+            pos.setText(posError);
+            return;
+        }
+        SetHomeActivity.latitude = location.getLatitude();
+        SetHomeActivity.longitude = location.getLongitude();
+        pos.setText(posLabel + "\n" + location.getLatitude() + ", " + location.getLongitude());
     }
 }
