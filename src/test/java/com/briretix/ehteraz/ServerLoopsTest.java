@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import static com.briretix.ehteraz.StandInRunner.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,7 @@ public class ServerLoopsTest {
     }
 
     @Test
-    public void heartbeatsLoggedAndUploaded_noUpdateAlertForTheSameRelease() throws Exception {
+    public void heartbeatsLoggedAndUploaded_updateAlertForANewerRelease() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Users.registerQid(app, "28763400001", "55100001");
         new GetConfigurations(app).getConfigThread();
@@ -119,12 +118,12 @@ public class ServerLoopsTest {
         Loops.await(() -> uploads("28763400001", "heartbeats").size() == 1);
         assertTrue(uploads("28763400001", "heartbeats").get(0).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
 
-        // The last check (DATE_PREF 2020-01-01) is over a day old: the daily check runs at once.
+        // The last check (DATE_PREF 2020-01-01) is over a day old: the daily check runs at once,
+        // and the stand-in's release 1.14.0 is newer than an installed 1.13.0.
+        Constants.MAJOR_VERSION = 13;
         new CheckAppUpdate(app).checkUpdate();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        Loops.await(() -> !prefs.getString(Constants.DATE_PREF, "").startsWith("2020"));
-        Thread.sleep(500);
-        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Constants.UPDATE_NOTIFICATION));
+        NotificationManager alerts = app.getSystemService(NotificationManager.class);
+        Loops.await(() -> shadowOf(alerts).getNotification(Constants.UPDATE_NOTIFICATION) != null);
     }
 
     @Test
