@@ -1,7 +1,8 @@
 /*
  * native-lib engine: the SQLite store (files/biotrace.db) and the HTTP calls to the health
- * authority's server, following shared-work/protocol.md. About twenty Java threads call in at
- * once: every store access holds one (recursive) mutex; the HTTP calls run outside it.
+ * authority's server, following the protocol at the top of stubs/server/standin/HealthServer.java.
+ * About twenty Java threads call in at once: every store access holds one (recursive) mutex;
+ * the HTTP calls run outside it.
  */
 #define _GNU_SOURCE
 #include "engine.h"
@@ -283,7 +284,7 @@ static int status_is(const char *r, const char *s)
 }
 
 /* An AUTH operation: sends idType, id and key (and deviceId when dev) before the extra pairs.
- * On KEYERROR it asks RenewKey for a new key and still returns KEYERROR (protocol.md). */
+ * On KEYERROR it asks RenewKey for a new key and still returns KEYERROR (see the protocol). */
 static char *auth_post(const char *base, const char *op, const char *type, const char *id, int dev,
                        const char *const *extra)
 {

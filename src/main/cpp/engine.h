@@ -1,7 +1,7 @@
 /*
  * native-lib engine: the local store (SQLite) and the calls to the health authority's server
- * (HTTP, form-encoded POST), as laid down in shared-work/protocol.md. Plain C without JNI;
- * native-lib.c binds it to the Java natives.
+ * (HTTP, form-encoded POST), as laid down at the top of stubs/server/standin/HealthServer.java.
+ * Plain C without JNI; native-lib.c binds it to the Java natives.
  * Every function returning char* returns a malloc'd string the caller frees, or NULL.
  * idType ("type") is "5" for a QID, "6" for a visa, else the document type code.
  */

@@ -112,7 +112,6 @@ public class RegistrationFlowTest {
         v.findViewById(R.id.get_pin_btn).performClick();
         assertEquals("Fill Missing Data", alert());
 
-        ((CountryCodePicker) v.findViewById(R.id.ccp)).setCountryForPhoneCode(974);
         type(v, R.id.phoneEntry1, "55100002");
         type(v, R.id.qidEntry1, "2876340000");
         v.findViewById(R.id.datePicker1).performClick();
