@@ -2,6 +2,7 @@ package com.briretix.ehteraz;
 
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -17,6 +18,7 @@ import com.briretix.ehteraz.Utils.Configuration;
 import com.briretix.ehteraz.Utils.Constants;
 import com.briretix.ehteraz.Utils.DBAccess;
 
+import org.altbeacon.beacon.BeaconTransmitter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashSet;
@@ -32,6 +35,7 @@ import java.util.Set;
 
 import static com.briretix.ehteraz.ServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +57,21 @@ public class BeaconTest {
         // Two advertisements (presence and yellow; their order varies) carry the person's major and minor.
         String want = frame(Constants.yellowUUID, me);
         assertEquals(want.substring(0, 35) + want.substring(36, 44), hex(data).substring(0, 35) + hex(data).substring(36, 44));
+
+        // The controller refuses yellow (too many advertisers): the caller's thread is not held up,
+        // and yellow is started again alternationTimer ms later.
+        Field yellow = BLETransmitter.class.getDeclaredField("beaconTransmitterYellow");
+        yellow.setAccessible(true);
+        Field callback = BeaconTransmitter.class.getDeclaredField("mAdvertisingClientCallback");
+        callback.setAccessible(true);
+        BeaconTransmitter transmitter = (BeaconTransmitter) yellow.get(null);
+        AdvertiseCallback first = (AdvertiseCallback) callback.get(transmitter);
+        transmitter.stopAdvertising(); // not started
+        long start = System.currentTimeMillis();
+        first.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS);
+        assertTrue(System.currentTimeMillis() - start < Constants.alternationTimer / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.alternationTimer));
+        assertNotNull(callback.get(transmitter));
     }
 
     @Test
@@ -81,9 +100,27 @@ public class BeaconTest {
         scan(beacon(Constants.redUUID, red));
         // The checks run one after another, so the green one has been answered by now.
         waitFor(() -> notes.getNotification(Constants.RED_PROXIMITY_NOTIFICATION) != null);
+        ServiceTest.waitForScreenLockBack();
         assertNull(notes.getNotification(Constants.YELLOW_PROXIMITY_NOTIFICATION));
         scan(beacon(Constants.yellowUUID, yellow));
         waitFor(() -> notes.getNotification(Constants.YELLOW_PROXIMITY_NOTIFICATION) != null);
+        ServiceTest.waitForScreenLockBack();
+    }
+
+    @Test
+    public void contactsScannedDuringAPushWaitForIt() throws Exception {
+        Throwable[] failed = new Throwable[1];
+        Thread scanner = new Thread(() -> {
+            try {
+                for (int i = 0; i < 20000; i++) DBAccess.addUpdateContact(1, i, "2024-05-01 10:00:00", -120);
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        scanner.start();
+        while (scanner.isAlive()) DBAccess.push(); // far off: dropped, none written
+        scanner.join();
+        assertNull(failed[0]);
     }
 
     private int[] register(String qid, String phone) throws Exception {

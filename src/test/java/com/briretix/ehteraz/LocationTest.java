@@ -81,6 +81,7 @@ public class LocationTest {
         Loops.awaitPass(CheckLocationON.class);
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(Constants.LOCATION_NOTIFICATION));
+        ServiceTest.waitForScreenLockBack();
         new SyncLocationOffBreach(app).sync();
         Loops.await(() -> uploads("locationEvents").size() == 1);
         assertTrue(uploads("locationEvents").get(0).startsWith("off,"));

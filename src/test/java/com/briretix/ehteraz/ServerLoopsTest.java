@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -62,6 +63,7 @@ public class ServerLoopsTest {
         assertEquals(1, alerts.size());
         assertEquals("Stay home / ابق في المنزل", alerts.getNotification(Constants.BGND_NOTIFICATION)
                 .extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        ServiceTest.waitForScreenLockBack();
         app.getSystemService(NotificationManager.class).cancelAll();
         Loops.nextPass(GetNotifications.class); // now known
         assertEquals(0, alerts.size());
@@ -114,6 +116,7 @@ public class ServerLoopsTest {
         Constructor<?> task = Class.forName(LogHeartBeat.class.getName() + "$MyTimeTask").getDeclaredConstructors()[0];
         task.setAccessible(true);
         ((Runnable) task.newInstance(beat)).run();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         new SyncHeartBeat(app).sync();
         Loops.await(() -> uploads("28763400001", "heartbeats").size() == 1);
         assertTrue(uploads("28763400001", "heartbeats").get(0).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
@@ -124,6 +127,7 @@ public class ServerLoopsTest {
         new CheckAppUpdate(app).checkUpdate();
         NotificationManager alerts = app.getSystemService(NotificationManager.class);
         Loops.await(() -> shadowOf(alerts).getNotification(Constants.UPDATE_NOTIFICATION) != null);
+        ServiceTest.waitForScreenLockBack();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.briretix.ehteraz;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Intent;
 
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +51,23 @@ public class ServiceTest {
         // GetConfigurations runs unregistered too: the stand-in's values replace the Java defaults.
         waitFor(() -> Configuration.ScanFreq == 30 && Configuration.ScanTime == 10 && Configuration.SyncFreq == 15
                 && Configuration.PersonVarFrequency == 60 && Configuration.retryTimer == 5 && Configuration.enableHB);
+    }
+
+    @Test
+    public void serviceStartedAgainKeepsOneTransmitThread() throws Exception {
+        Robolectric.buildService(EhterazService.class).create().startCommand(0, 1).startCommand(0, 2);
+        waitFor(() -> BLETransmitter.threadStarted);
+        Thread.sleep(500);
+        long transmitThreads = Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(BLETransmitter.class.getName() + "$1"))).count();
+        assertEquals(1, transmitThreads);
+    }
+
+    /** After an alert has been posted, its wake lock is released and the keyguard is back on. */
+    static void waitForScreenLockBack() throws InterruptedException {
+        KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("test"));
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld() && lock.isEnabled());
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

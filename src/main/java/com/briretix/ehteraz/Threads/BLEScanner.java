@@ -511,6 +511,7 @@ public class BLEScanner {
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "EHTERAZ::Proximity");
+        wl.setReferenceCounted(false);
         wl.acquire();
 
         String shortText;
@@ -553,6 +554,8 @@ public class BLEScanner {
 
         // notificationId is a unique int for each notification that you must define
         notificationManager.notify(Constants.YELLOW_PROXIMITY_NOTIFICATION, builder.build());
+        wl.release();
+        kl.reenableKeyguard();
     }
     public void notifyRed(String date) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
@@ -581,6 +584,7 @@ public class BLEScanner {
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "EHTERAZ::Proximity");
+        wl.setReferenceCounted(false);
         wl.acquire();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, channelID)
                 .setSmallIcon(R.drawable.not_icon)
@@ -609,6 +613,8 @@ public class BLEScanner {
         wl.acquire();
         // notificationId is a unique int for each notification that you must define
         notificationManager.notify(Constants.RED_PROXIMITY_NOTIFICATION, builder.build());
+        wl.release();
+        kl.reenableKeyguard();
     }
     private native String verifyYellowQID(String url, String id, String maj, String min);
     private native String verifyYellowDoc(String url, String id, String docType, String maj, String min);

@@ -54,8 +54,10 @@ public class BLETransmitter {
     public BLETransmitter(Context context) {
         mContext = context;
 
-        // Constructing a new instance drops the references to the previous instance's transmitters
-        // and resets threadStarted.
+        // Until a transmit thread runs, constructing a new instance drops the references to the
+        // previous instance's transmitters and resets threadStarted. Once one runs, a new instance
+        // leaves its transmitters, handlers and flag alone.
+        if (threadStarted) return;
         beaconTransmitter = null;
         beaconTransmitterRed = null;
         beaconTransmitterYellow = null;
@@ -118,9 +120,8 @@ public class BLETransmitter {
     }
 
     public void transmitThread() {
-        // The flag is set only from inside the started thread, so calls made before it runs can
-        // each start another thread.
         if (!threadStarted) {
+            threadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -322,16 +323,15 @@ public class BLETransmitter {
                 @Override
                 public void onStartFailure(int errorCode) {
                     OrbisLogging.Loge(TAG, "Yellow Advertisement start failed with code: " + errorCode);
-                    // On code 2 or 3, the callback thread sleeps alternationTimer ms and then
-                    // retries. Any other code power-cycles the adapter with a 1.5 s pause and
-                    // stops yellow if it reports as started.
+                    // On code 2 or 3, a retry is posted to mHandler1 alternationTimer ms later. Any
+                    // other code power-cycles the adapter with a 1.5 s pause and stops yellow if it
+                    // reports as started.
                     if (errorCode == 3 || errorCode == 2) {
-                        try {
-                            Thread.sleep(Constants.alternationTimer);
-                            transmitYellow();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        mHandler1.postDelayed(new Runnable() {
+                            public void run() {
+                                transmitYellow();
+                            }
+                        }, Constants.alternationTimer);
 
                     } else {
                         stopBeaconYellow();

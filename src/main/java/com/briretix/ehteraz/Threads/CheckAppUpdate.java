@@ -234,7 +234,7 @@ public class CheckAppUpdate {
     }
 
     /**
-     * Wakes the screen, dismisses the keyguard and posts the update notification. Tapping it or
+     * Wakes the screen and dismisses the keyguard while it posts the update notification. Tapping it or
      * its Open action opens the store listing.
      */
     public void showUpdateNotification() {
@@ -256,6 +256,7 @@ public class CheckAppUpdate {
         keyguardLock.disableKeyguard();
         PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "EHTERAZ::EhterazLock");
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "notification_id")
                 .setSmallIcon(R.drawable.not_icon)
@@ -286,6 +287,7 @@ public class CheckAppUpdate {
         // adding another.
         mNotificationManagerCompat.notify(Constants.UPDATE_NOTIFICATION, builder.build());
         wakeLock.release();
+        keyguardLock.reenableKeyguard();
 
     }
 }

@@ -90,6 +90,7 @@ public class CheckLocationON {
                                     keyguardLock.disableKeyguard();
                                     PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                                     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "EHTERAZ::EhterazLock");
+                                    wakeLock.setReferenceCounted(false);
                                     wakeLock.acquire();
                                     
                                     // AutoCancel is false, so a tap leaves it in place. The fixed
@@ -123,6 +124,8 @@ public class CheckLocationON {
                                     // Nothing in this loop cancels the notification when GPS comes
                                     // back on.
                                     mNotificationManagerCompat.notify(Constants.LOCATION_NOTIFICATION, builder.build());
+                                    wakeLock.release();
+                                    keyguardLock.reenableKeyguard();
 
                                 } else {
 

@@ -232,6 +232,7 @@ public class GetNotifications {
         keyLock.disableKeyguard();
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "EHTERAZ::EhterazLock");
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
         String id = "notification_id";
@@ -264,6 +265,8 @@ public class GetNotifications {
         // The notification id is fixed, so each post replaces the one before and only the last new
         // notification stays visible.
         notificationManager.notify(Constants.BGND_NOTIFICATION, builder.build());
+        wakeLock.release();
+        keyLock.reenableKeyguard();
     }
 
 }

@@ -81,7 +81,7 @@ public class LogHeartBeat {
     }
 
     /**
-     * Runs on the Timer's thread and acquires a partial wake lock so the CPU keeps running for the
+     * Runs on the Timer's thread and holds a partial wake lock so the CPU keeps running for the
      * beat.
      */
     private class MyTimeTask extends TimerTask {
@@ -110,6 +110,7 @@ public class LogHeartBeat {
                 curTime = calendar.getTime();
                 Logd(TAG, "Beat at " + curTime);
                 timer.schedule(new MyTimeTask(), curTime);
+                wakeLock.release();
 
             } catch (Exception e) {
                 Loge(TAG, e.getMessage());

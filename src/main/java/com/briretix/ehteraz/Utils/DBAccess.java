@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Buffers scanned contacts in three lists (normal, yellow and red) and writes the ones within
- * range to native storage on push. isUpdating and isPushing are plain static booleans.
+ * range to native storage on push. isUpdating and isPushing are plain static booleans; the adds and
+ * pushes are synchronized, so a push never runs while a contact is being added.
  */
 public class DBAccess {
     private static final String TAG = DBAccess.class.getSimpleName();
@@ -30,7 +31,7 @@ public class DBAccess {
     /**
      * Appends one contact to the normal buffer. No distance filtering happens until push.
      */
-    public static void addUpdateContact(int major, int minor, String Date, int rssi) {
+    public static synchronized void addUpdateContact(int major, int minor, String Date, int rssi) {
         if (!isUpdating || !isPushing) {
             OrbisLogging.Logd(TAG, "Contact with : " + major + " minor: " + minor);
 
@@ -46,7 +47,7 @@ public class DBAccess {
 
     }
 
-    public static void addUpdateYellowContact(int major, int minor, String Date, int rssi) {
+    public static synchronized void addUpdateYellowContact(int major, int minor, String Date, int rssi) {
         if (!isUpdating || !isPushing) {
             OrbisLogging.Logd(TAG, "Confined Contact with : " + major + " minor: " + minor);
 
@@ -62,7 +63,7 @@ public class DBAccess {
 
     }
 
-    public static void addUpdateRedContact(int major, int minor, String Date, int rssi) {
+    public static synchronized void addUpdateRedContact(int major, int minor, String Date, int rssi) {
         if (!isUpdating || !isPushing) {
             OrbisLogging.Logd(TAG, "Infected Contact with : " + major + " minor: " + minor);
 
@@ -82,7 +83,7 @@ public class DBAccess {
      * Writes the buffered normal contacts, then calls pushRed and pushYellow. Each entry is kept
      * only if it is estimated close enough and is not this phone.
      */
-    public static void push() {
+    public static synchronized void push() {
         if (!isPushing || !isUpdating) {
             OrbisLogging.Logd(TAG, "Pushing " + records.size() + " Contacts");
             isPushing = true;
@@ -132,7 +133,7 @@ public class DBAccess {
     /**
      * Uses the same filtering as push, but writes to the red store.
      */
-    public static void pushRed() {
+    public static synchronized void pushRed() {
         if (!isPushing || !isUpdating) {
             OrbisLogging.Logd(TAG, "Pushing " + recordsRed.size() + " Infected Contacts");
             isPushing = true;
@@ -171,7 +172,7 @@ public class DBAccess {
     /**
      * Uses the same filtering as pushRed, for the yellow list.
      */
-    public static void pushYellow() {
+    public static synchronized void pushYellow() {
         if (!isPushing || !isUpdating) {
             OrbisLogging.Logd(TAG, "Pushing " + recordsYellow.size() + " Confined Contacts");
             isPushing = true;
