@@ -58,7 +58,8 @@ public class Application extends android.app.Application {
         if (!isReg) {
             deleteDB();
         }
-        // Always ends in initEngine, even if copying from assets failed and was only logged.
+        // Always ends in initEngine, even if copying from assets failed and was only logged; the
+        // file is then removed, and the engine starts on a store of its own.
         createDB();
 
         OrbisLogging.Logd(TAG, "App starting!");
@@ -150,6 +151,8 @@ public class Application extends android.app.Application {
                 OrbisLogging.Logd(TAG, "Copied DB from Assets");
             } catch (Exception e) {
                 OrbisLogging.Loge(TAG, e.getMessage());
+                // A partial copy would be kept as the store on every later start.
+                f.delete();
             }
         }
         initEngine(f.getAbsolutePath());
@@ -157,20 +160,19 @@ public class Application extends android.app.Application {
 
     private void copyDataBase(String dbPath) throws IOException {
 
-        final InputStream inputStream = getAssets().open("biotrace.db");
-        final OutputStream outputStream = new FileOutputStream(dbPath);
-        final byte[] buffer = new byte[1024];
-        int length;
+        try (final InputStream inputStream = getAssets().open("biotrace.db");
+             final OutputStream outputStream = new FileOutputStream(dbPath)) {
+            final byte[] buffer = new byte[1024];
+            int length;
 
-        // read returns -1 at end of stream, which ends the loop; each pass writes only the bytes
-        // actually read.
-        while ((length = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, length);
+            // read returns -1 at end of stream, which ends the loop; each pass writes only the
+            // bytes actually read.
+            while ((length = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
+            }
+
+            outputStream.flush();
         }
-
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 
     //--------- Native Methods ---------//

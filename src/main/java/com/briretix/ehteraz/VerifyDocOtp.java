@@ -122,8 +122,8 @@ public class VerifyDocOtp extends AppCompatActivity {
             @Override
             public void onFinish() {
 
-                // Reached only if the countdown was not cancelled by a submit, a resend or back.
-                // The user is then sent back to Registration.
+                // Reached only if the countdown was not cancelled by a submit, a resend, back or
+                // onDestroy. The user is then sent back to Registration.
                 Intent reg = new Intent(VerifyDocOtp.this,Registration.class);
                 startActivity(reg);
 
@@ -139,6 +139,14 @@ public class VerifyDocOtp extends AppCompatActivity {
         Intent reg = new Intent(this,Registration.class);
         startActivity(reg);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed mid-countdown (a rotation, or the system) must not open Registration
+        // later from onFinish.
+        timer.cancel();
+        super.onDestroy();
     }
 
     public void resend (View view){
@@ -169,10 +177,10 @@ public class VerifyDocOtp extends AppCompatActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (isEnglish){
-                builder.setMessage(getString(R.string.resendOTPe));
+                builder.setMessage(getString(R.string.enterOTPe));
             }
             else {
-                builder.setMessage(getString(R.string.resendOTPa));
+                builder.setMessage(getString(R.string.enterOTPa));
             }
             builder.setCancelable(false);
             builder.setPositiveButton(
@@ -328,6 +336,8 @@ public class VerifyDocOtp extends AppCompatActivity {
     class RegisterTask extends AsyncTask<Object, String, Void> {
 
         String res;
+        // The QR and counter replies, fetched in doInBackground after a successful registration.
+        String qrRes, counterRes;
 
         private String phone;
         private String OTP;
@@ -358,6 +368,12 @@ public class VerifyDocOtp extends AppCompatActivity {
         protected Void doInBackground(Object... voids) {
             try {
                 res = registerPhone(Constants.regUrl,phone,nbr,OTP, type,nat,subtype);
+                if (res.equalsIgnoreCase("true") && !Configuration.getDocumentSubType().equals("0")) {
+                    qrRes = getQR(Constants.url,nbr,type);
+                    if ("true".equalsIgnoreCase(qrRes)) {
+                        counterRes = getDocCounter(Constants.url, nbr, type);
+                    }
+                }
                 if (res.length() == 0) {
                     publishProgress("0");
                 }
@@ -394,11 +410,10 @@ public class VerifyDocOtp extends AppCompatActivity {
                         }
                         else {
                             OrbisLogging.Logd(TAG,"Registered Successfully");
-                            // getQR and getDocCounter are called here, inside onProgressUpdate, so
-                            // they run on the main thread while the loading dialog is still
-                            // showing. res is overwritten with the QR reply, so the error dialog
-                            // below shows that text, not the registration reply.
-                            res = getQR(Constants.url,nbr,type);
+                            // getQR and getDocCounter ran in doInBackground, off the main thread.
+                            // res is overwritten with the QR reply, so the error dialog below
+                            // shows that text, not the registration reply.
+                            res = qrRes;
                             if (res.equalsIgnoreCase("true")) {
 
                                 Configuration.loadQR();
@@ -444,7 +459,6 @@ public class VerifyDocOtp extends AppCompatActivity {
 
 
 
-                                String counterRes = getDocCounter(Constants.url, nbr, type);
                                 // Only "false" turns LOC_PREF on. "true", "KEYERROR" and "error"
                                 // turn it off, and any other reply leaves the stored value as it
                                 // was.

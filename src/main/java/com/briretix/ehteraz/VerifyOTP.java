@@ -127,15 +127,22 @@ public class VerifyOTP extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // stop the countdown so a destroyed screen does not open Registration later
+        timer.cancel();
+        super.onDestroy();
+    }
+
     public void reg(View v) {
         String phoneVal = OTPText.getText().toString().trim();
         if (phoneVal.length() == 0) {
             //showAlert
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (isEnglish)
-                builder.setMessage(getString(R.string.resendOTPe));
+                builder.setMessage(getString(R.string.enterOTPe));
             else
-                builder.setMessage(getString(R.string.resendOTPa));
+                builder.setMessage(getString(R.string.enterOTPa));
             builder.setCancelable(false);
             builder.setPositiveButton(
                     "OK",
@@ -189,6 +196,8 @@ public class VerifyOTP extends AppCompatActivity {
 
     class RegisterTask extends AsyncTask<Object, String, Void> {
         String res;
+        // QR and counter replies, fetched in doInBackground after a successful registration
+        String qrRes, counterRes;
         private String phone;
         private String qid;
         String date;
@@ -218,6 +227,22 @@ public class VerifyOTP extends AppCompatActivity {
                 } else {
                     res = registerPhone(Constants.regUrl, phone, qid, OTP, date);
                 }
+                if (res.equalsIgnoreCase("true")) {
+                    if (com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01")) {
+                        qrRes = getQR(com.briretix.ehteraz.Utils.Constants.bypass_url, qid);
+                        OrbisLogging.Logd(TAG, "Bypassing moi address");
+                    } else {
+                        qrRes = getQR(Constants.url, qid);
+                    }
+                    if ("true".equalsIgnoreCase(qrRes)) {
+                        if (com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01")) {
+                            counterRes = getCounter(com.briretix.ehteraz.Utils.Constants.bypass_url, qid);
+                            OrbisLogging.Logd(TAG, "Bypassing moi address");
+                        } else {
+                            counterRes = getCounter(Constants.url, qid);
+                        }
+                    }
+                }
 
                 if (res.length() == 0)
                     publishProgress("0");
@@ -243,12 +268,8 @@ public class VerifyOTP extends AppCompatActivity {
 
 
                     if (res.equalsIgnoreCase("true")) {
-                        if (com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid)) {
-                            res = getQR(com.briretix.ehteraz.Utils.Constants.bypass_url, qid);
-                            OrbisLogging.Logd(TAG, "Bypassing moi address");
-                        } else {
-                            res = getQR(Constants.url, qid);
-                        }
+                        // the QR and counter were fetched in doInBackground, off the main thread
+                        res = qrRes;
                         if (res.equalsIgnoreCase("true")) {
                             Configuration.loadQR();
                             // update the previousFlag value
@@ -284,13 +305,7 @@ public class VerifyOTP extends AppCompatActivity {
                             Configuration.isVerified = true;
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                                     getApplicationContext()).edit();
-                            String ret;
-                            if (com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01")) {
-                                ret = getCounter(com.briretix.ehteraz.Utils.Constants.bypass_url, qid);
-                                OrbisLogging.Logd(TAG, "Bypassing moi address");
-                            } else {
-                                ret = getCounter(Constants.url, qid);
-                            }
+                            String ret = counterRes;
                             if (ret.equalsIgnoreCase("true")){
                                 editor.putBoolean(com.briretix.ehteraz.Utils.Constants.LOC_PREF, false);
                             } else if (ret.equalsIgnoreCase("false")) {

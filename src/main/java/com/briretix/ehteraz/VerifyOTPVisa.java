@@ -132,6 +132,14 @@ public class VerifyOTPVisa extends AppCompatActivity {
         startActivity(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A destroyed screen (a rotation, or the system) must not open Registration later from
+        // onFinish.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Click handler for submitting the code. Input that is blank after trimming only shows a
      * dialog, and the timer keeps running.
@@ -142,9 +150,9 @@ public class VerifyOTPVisa extends AppCompatActivity {
             // No OTP entered: show a message
             AlertDialog.Builder alertDialogBuilderS_a = new AlertDialog.Builder(this);
             if (isEnglish) {
-                alertDialogBuilderS_a.setMessage(getString(R.string.resendOTPe));
+                alertDialogBuilderS_a.setMessage(getString(R.string.enterOTPe));
             } else {
-                alertDialogBuilderS_a.setMessage(getString(R.string.resendOTPa));
+                alertDialogBuilderS_a.setMessage(getString(R.string.enterOTPa));
             }
             alertDialogBuilderS_a.setCancelable(false);
             alertDialogBuilderS_a.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -295,6 +303,8 @@ public class VerifyOTPVisa extends AppCompatActivity {
         ProgressDialog loadingMessage;
         private String phone, visa, OTP, date;
         String res;
+        // The QR and counter replies, fetched in doInBackground after a successful registration.
+        String qrRes, counterRes;
 
         RegisterTask(String phone, String visa, String OTP, String date, ProgressDialog loadingMessage, Context context) {
             this.phone = phone;
@@ -314,6 +324,11 @@ public class VerifyOTPVisa extends AppCompatActivity {
         protected Void doInBackground(Object... params) {
             try {
                 res = registerVisa(Constants.regUrl, phone, visa, OTP, date);
+                if (res.equalsIgnoreCase("true")) {
+                    qrRes = getQRVisa(Constants.url, visa);
+                    if ("true".equalsIgnoreCase(qrRes))
+                        counterRes = getVisaCounter(Constants.url, visa);
+                }
 
                 if (res.length() == 0) {
                     publishProgress("0");
@@ -337,9 +352,10 @@ public class VerifyOTPVisa extends AppCompatActivity {
             try {
                 if (status.equals("1")) {
                     if (res.equalsIgnoreCase("true")) {//If true Registration Successful! So, forward it your request for QRCode
+                        // The QR and counter were fetched in doInBackground, off the UI thread.
                         // res is overwritten, so the error dialog below shows the QR reply rather
                         // than the registration reply.
-                        res = getQRVisa(Constants.url, visa);
+                        res = qrRes;
                         if (res.equalsIgnoreCase("true")) {
                             Configuration.loadQR();
                             // PREV_FLAG records whether the 14-day window is already open. It is
@@ -386,7 +402,6 @@ public class VerifyOTPVisa extends AppCompatActivity {
                             // A reply of "false" sets LOC_PREF true, while "true", "KEYERROR" and
                             // "error" set it false. Any other reply leaves the stored LOC_PREF
                             // unchanged.
-                            String counterRes = getVisaCounter(Constants.url, visa);
                             if (counterRes.equalsIgnoreCase("true"))
                                 editor.putBoolean(Constants.LOC_PREF, false);
                             else if (counterRes.equalsIgnoreCase("false"))

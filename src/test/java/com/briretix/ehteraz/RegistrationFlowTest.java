@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import com.briretix.ehteraz.Utils.Configuration;
 import com.briretix.ehteraz.Utils.Constants;
 import com.hbb20.CountryCodePicker;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,5 +219,81 @@ public class RegistrationFlowTest {
         assertFalse(prefs.getBoolean(Constants.IS_DOC_PREF, true));
         assertTrue(prefs.getBoolean(Constants.REG_PREF, false));
         assertEquals("John Smith", Configuration.nameE);
+    }
+
+    /**
+     * Runs flow with Constants.url served by a relay to the stand-in; gives the operations that
+     * reached the relay while the main thread waited on them inside one of the app's natives.
+     */
+    private static List<String> onMainThread(Callable<?> flow) throws Exception {
+        Thread main = Looper.getMainLooper().getThread();
+        String url = Constants.url;
+        List<String> ops = Collections.synchronizedList(new ArrayList<>());
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            for (StackTraceElement f : main.getStackTrace()) {
+                if (f.isNativeMethod() && f.getClassName().startsWith("com.briretix.ehteraz.")) {
+                    ops.add(path.substring(path.lastIndexOf('/') + 1));
+                    break;
+                }
+            }
+            HttpURLConnection c = (HttpURLConnection) URI.create(url).resolve(path).toURL().openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            byte[] reply = c.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(c.getResponseCode(), reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        relay.start();
+        Constants.url = "http://127.0.0.1:" + relay.getAddress().getPort() + URI.create(url).getPath();
+        try {
+            flow.call();
+        } finally {
+            Constants.url = url;
+            relay.stop(0);
+        }
+        return ops;
+    }
+
+    @Test
+    public void verifyOtpFetchesTheProfileAndCounterOffTheMainThread() throws Exception {
+        assertEquals(List.of(), onMainThread(() -> {
+            Intent in = new Intent(app, ReqOTPActivity.class).putExtra("phone", "55100002")
+                    .putExtra("qid", "28763400002").putExtra("exp", "2030-01-01");
+            VerifyOTP verify = start(VerifyOTP.class, next(start(ReqOTPActivity.class, in), VerifyOTP.class));
+            code(verify, "55100002");
+            verify.reg(null);
+            return next(verify, HomeActivity.class);
+        }));
+        assertEquals("Mariam Khalid", Configuration.nameE);
+    }
+
+    @Test
+    public void verifyDocOtpFetchesTheProfileAndCounterOffTheMainThread() throws Exception {
+        assertEquals(List.of(), onMainThread(() -> document("D7654321", 1, 1, 44, "7700900123")));
+        assertEquals("Emma Brown", Configuration.nameE);
+    }
+
+    @Test
+    public void verifyOtpVisaFetchesTheProfileAndCounterOffTheMainThread() throws Exception {
+        Intent in = document("P1234567", 0, 0, 971, "501234567");
+        assertEquals(List.of(), onMainThread(() -> {
+            VerifyOTPVisa verify = start(VerifyOTPVisa.class, next(start(ReqVisaOTP.class, in), VerifyOTPVisa.class));
+            code(verify, "971501234567");
+            verify.reg(null);
+            return next(verify, HomeActivity.class);
+        }));
+        assertEquals("John Smith", Configuration.nameE);
+    }
+
+    @Test
+    public void aVerifyScreenDestroyedDuringItsCountdownOpensNothingLater() {
+        for (Class<? extends Activity> c : List.of(VerifyDocOtp.class, VerifyOTP.class, VerifyOTPVisa.class)) {
+            Activity a = Robolectric.buildActivity(c).setup().pause().stop().destroy().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.OTP_TIMER + 1000));
+            assertNull(c.getSimpleName(), shadowOf(a).getNextStartedActivity());
+        }
     }
 }
