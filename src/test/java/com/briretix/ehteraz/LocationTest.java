@@ -10,11 +10,13 @@ import android.os.Looper;
 
 import com.briretix.ehteraz.Threads.CheckLocationON;
 import com.briretix.ehteraz.Threads.GetConfigurations;
+import com.briretix.ehteraz.Threads.GetConfinementDetails;
 import com.briretix.ehteraz.Threads.SyncConfBreach;
 import com.briretix.ehteraz.Threads.SyncGeoLocation;
 import com.briretix.ehteraz.Threads.SyncLocationOffBreach;
 import com.briretix.ehteraz.Utils.Configuration;
 import com.briretix.ehteraz.Utils.Constants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.briretix.ehteraz.StandInRunner.server;
 import static org.junit.Assert.assertEquals;
@@ -84,6 +87,20 @@ public class LocationTest {
         new SyncLocationOffBreach(app).sync();
         Loops.await(() -> uploads("locationEvents").size() == 1);
         assertTrue(uploads("locationEvents").get(0).startsWith("off,"));
+    }
+
+    @Test
+    public void confinementDetailsWaitTheRetryTimeAfterAnErrorReply() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Users.registerQid(app, QID, "55100002");
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer failing = ServerLoopsTest.answering("Details", "error", requests);
+        Constants.url = "http://127.0.0.1:" + failing.getAddress().getPort() + "/BioTrace/api/BioTrace/";
+        new GetConfinementDetails(app).getDetails();
+        Loops.awaitPass(GetConfinementDetails.class);
+        Thread.sleep(3000); // a loop that kept its 1 s start value would have asked again
+        assertEquals(1, requests.get());
+        failing.stop(0);
     }
 
     private void fix(ShadowLocationManager gps, double lat) {

@@ -18,22 +18,27 @@ import com.briretix.ehteraz.Threads.GetStatistics;
 import com.briretix.ehteraz.Threads.GetTime;
 import com.briretix.ehteraz.Threads.GetVaccinationDetails;
 import com.briretix.ehteraz.Threads.LogHeartBeat;
+import com.briretix.ehteraz.Threads.SyncConfBreach;
 import com.briretix.ehteraz.Threads.SyncHeartBeat;
 import com.briretix.ehteraz.Utils.Configuration;
 import com.briretix.ehteraz.Utils.Constants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.briretix.ehteraz.StandInRunner.server;
 import static org.junit.Assert.assertEquals;
@@ -145,6 +150,38 @@ public class ServerLoopsTest {
                 "otp", server().lastCode("55100001"), "deviceId", "another-phone");
         Loops.nextPass(CheckCredentials.class);
         assertFalse(Configuration.isVerified);
+    }
+
+    @Test
+    public void confBreachSyncWaitsTheRetryTimeAfterAFalseReply() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Users.registerQid(app, "28763400001", "55100001");
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer refusing = answering("UploadBreaches", "false", requests);
+        Constants.url = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/BioTrace/api/BioTrace/";
+        new SyncConfBreach(app).sync();
+        Loops.awaitPass(SyncConfBreach.class);
+        Thread.sleep(3000); // a loop that kept its 1 s start value would have asked again
+        assertEquals(1, requests.get());
+        refusing.stop(0);
+    }
+
+    /**
+     * A server on 127.0.0.1 that answers the operation op with reply (HTTP 200) and counts those
+     * requests; the other loops still running get 404, as from an unreachable server.
+     */
+    static HttpServer answering(String op, String reply, AtomicInteger requests) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            boolean asked = ex.getRequestURI().getPath().endsWith("/" + op);
+            byte[] body = (asked ? reply : "").getBytes(StandardCharsets.UTF_8);
+            if (asked) requests.incrementAndGet();
+            ex.sendResponseHeaders(asked ? 200 : 404, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        s.start();
+        return s;
     }
 
     private static java.util.List<String> uploads(String qid, String kind) {

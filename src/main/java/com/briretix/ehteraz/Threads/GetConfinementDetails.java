@@ -63,9 +63,8 @@ public class GetConfinementDetails {
                                 }
 
 
-                                // Any answer other than "true" or "KEYERROR" leaves timer
-                                // unchanged, so the previous interval is reused. Initially that is
-                                // 1000 ms.
+                                // Any answer other than "true" or "KEYERROR" waits retryTimer
+                                // minutes, like an exception.
                                 if (status.equalsIgnoreCase("true")) {
                                     timer = Configuration.PersonVarFrequency * 60 * 1000;
                                     errorCounter = 0;
@@ -83,6 +82,8 @@ public class GetConfinementDetails {
                                         timer = Configuration.PersonVarFrequency * 60 * 1000;
                                     }
 
+                                } else {
+                                    timer = Configuration.retryTimer * 60 * 1000;
                                 }
 
                             } else {

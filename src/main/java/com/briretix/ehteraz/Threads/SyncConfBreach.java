@@ -91,6 +91,8 @@ public class SyncConfBreach {
                                         timer = (Configuration.SyncFreq * 60 * 1000);
                                         Logd(TAG, "KEY ERROR More than required");
                                     }
+                                } else {
+                                    timer = (Configuration.retryTimer * 60 * 1000);
                                 }
                             } else {
                                 timer = Constants.NON_REG_TIMER;
