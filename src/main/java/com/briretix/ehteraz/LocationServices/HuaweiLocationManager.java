@@ -218,10 +218,10 @@ public class HuaweiLocationManager {
                                                         OrbisLogging.Logd(TAG, "Current Date is newer... checking if need to log");
                                                         Calendar calendar = Calendar.getInstance();
                                                         calendar.setTime(oldDate);
-                                                        // The cast binds to breachThr before the multiply,
-                                                        // so the threshold is truncated to whole minutes:
-                                                        // 2.5 gives 2 × 60 = 120 seconds.
-                                                        calendar.add(Calendar.SECOND, (int) breachThr * 60);
+                                                        // The threshold is in minutes and is cast after
+                                                        // the multiply, so fractions are kept to the
+                                                        // second: 2.5 gives 150 seconds.
+                                                        calendar.add(Calendar.SECOND, (int) (breachThr * 60));
                                                         Date threshDate = calendar.getTime();
                                                         // Logs only when more than the threshold has passed
                                                         // since the last breach, so staying outside does not
