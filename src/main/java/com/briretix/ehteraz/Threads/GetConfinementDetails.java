@@ -33,6 +33,7 @@ public class GetConfinementDetails {
     public void getDetails() {
 
         if (!threadStarted) {
+            threadStarted = true;
             Thread configThread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {

@@ -35,6 +35,7 @@ public class GetPhoneStatus {
 
     public void getStatus() {
         if (!threadStarted) {
+            threadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

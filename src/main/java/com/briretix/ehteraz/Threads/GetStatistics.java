@@ -27,13 +27,15 @@ public class GetStatistics {
 
     public void getStatistics() {
         if (!threadStarted) {
+            threadStarted = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
                         try {
-                            // The flag is set inside the loop and never cleared in this class, so
-                            // once it is set, later calls to getStatistics start no thread.
+                            // The flag is set before the thread starts, again inside the loop, and
+                            // never cleared in this class, so later calls to getStatistics start no
+                            // thread.
                             threadStarted = true;
                             SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                             boolean registered = sharedpreferences.getBoolean(Constants.REG_PREF, false);

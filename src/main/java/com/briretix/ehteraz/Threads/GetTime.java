@@ -34,6 +34,7 @@ public class GetTime {
 
     public void getTimeThread() {
         if (!threadStarted) {
+            threadStarted = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {

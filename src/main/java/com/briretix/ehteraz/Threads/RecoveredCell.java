@@ -27,11 +27,12 @@ public class RecoveredCell {
     private native String verifyRecoveredCell(String endpoint, String id_id_number, String id_attempts);
 
     /**
-     * Does nothing once started is true. The flag is static, so after one loop has run, no other
-     * instance starts its own.
+     * Does nothing once started is true. The flag is static and set before the loop starts, so
+     * after one loop has started, no other instance starts its own.
      */
     public void startPeriodicCheck() {
         if (!started) {
+            started = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -33,6 +33,7 @@ public class SyncConfBreach {
     public void sync() {
 
         if (!threadStarted) {
+            threadStarted = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -22,8 +22,8 @@ public class SyncGeoLocation {
     private int timer = 1000;
 
     /**
-     * Static, so every instance shares it. The worker sets it on each pass and nothing resets it,
-     * so once the worker has run, later sync() calls on any instance start nothing.
+     * Static, so every instance shares it. sync() sets it before starting the worker, which sets
+     * it on each pass, and nothing resets it, so later sync() calls on any instance start nothing.
      */
     public static boolean threadStarted = false;
 
@@ -36,6 +36,7 @@ public class SyncGeoLocation {
     public void sync() {
         if(!threadStarted)
         {
+            threadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -19,8 +19,9 @@ public class SyncHeartBeat {
     private Context mContext;
     private int timer = 1000;
     /**
-     * Static and shared by all instances. The worker sets it each pass and nothing clears it, so
-     * after the worker has run, sync() on any instance starts no second loop.
+     * Static and shared by all instances. sync() sets it before starting the worker, which sets it
+     * again each pass, and nothing clears it, so after the first sync() on any instance no second
+     * loop starts.
      */
     public static boolean threadStarted = false;
 
@@ -31,6 +32,7 @@ public class SyncHeartBeat {
 
     public void sync() {
         if (!threadStarted) {
+            threadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

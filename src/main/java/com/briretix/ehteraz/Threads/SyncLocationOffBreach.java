@@ -20,8 +20,9 @@ public class SyncLocationOffBreach {
     int errorCounter;
 
     /**
-     * Static, so one value spans all instances. The worker sets it each pass and nothing resets
-     * it, so once running, further sync() calls on any instance start nothing.
+     * Static, so one value spans all instances. sync() sets it before starting the worker, which
+     * sets it each pass, and nothing resets it, so further sync() calls on any instance start
+     * nothing.
      */
     public static boolean threadStarted = false;
 
@@ -32,6 +33,7 @@ public class SyncLocationOffBreach {
 
     public void sync() {
         if(!threadStarted){
+            threadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

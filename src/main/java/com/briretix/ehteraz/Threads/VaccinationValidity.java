@@ -31,6 +31,7 @@ public class VaccinationValidity {
      */
     public void startPeriodicCheck() {
         if(!started) {
+            started=true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
