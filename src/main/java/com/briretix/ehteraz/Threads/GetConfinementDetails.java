@@ -33,6 +33,7 @@ public class GetConfinementDetails {
     public void getDetails() {
 
         if (!threadStarted) {
+            threadStarted = true;
             Thread configThread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {
@@ -63,9 +64,8 @@ public class GetConfinementDetails {
                                 }
 
 
-                                // Any answer other than "true" or "KEYERROR" leaves timer
-                                // unchanged, so the previous interval is reused. Initially that is
-                                // 1000 ms.
+                                // Any answer other than "true" or "KEYERROR" waits retryTimer
+                                // minutes, like an exception.
                                 if (status.equalsIgnoreCase("true")) {
                                     timer = Configuration.PersonVarFrequency * 60 * 1000;
                                     errorCounter = 0;
@@ -83,6 +83,8 @@ public class GetConfinementDetails {
                                         timer = Configuration.PersonVarFrequency * 60 * 1000;
                                     }
 
+                                } else {
+                                    timer = Configuration.retryTimer * 60 * 1000;
                                 }
 
                             } else {

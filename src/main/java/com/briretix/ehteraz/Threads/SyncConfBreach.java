@@ -33,6 +33,7 @@ public class SyncConfBreach {
     public void sync() {
 
         if (!threadStarted) {
+            threadStarted = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -91,6 +92,8 @@ public class SyncConfBreach {
                                         timer = (Configuration.SyncFreq * 60 * 1000);
                                         Logd(TAG, "KEY ERROR More than required");
                                     }
+                                } else {
+                                    timer = (Configuration.retryTimer * 60 * 1000);
                                 }
                             } else {
                                 timer = Constants.NON_REG_TIMER;
