@@ -144,6 +144,7 @@ public class BeaconTest {
         Configuration.previousNot = null; // as if the last alert was long ago
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         Set<ScanCallback> before = new HashSet<>(scanner.getScanCallbacks());
+        BLEScanner.threadStarted = false; // so that this scanner starts a loop of its own
         new BLEScanner(ctx).scanThread();
         waitFor(() -> !before.containsAll(scanner.getScanCallbacks()));
         for (ScanCallback callback : scanner.getScanCallbacks()) {

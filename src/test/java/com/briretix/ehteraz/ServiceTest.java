@@ -54,13 +54,16 @@ public class ServiceTest {
     }
 
     @Test
-    public void serviceStartedAgainKeepsOneTransmitThread() throws Exception {
+    public void serviceStartedAgainKeepsOneTransmitAndOneScanThread() throws Exception {
         Robolectric.buildService(EhterazService.class).create().startCommand(0, 1).startCommand(0, 2);
-        waitFor(() -> BLETransmitter.threadStarted);
         Thread.sleep(500);
-        long transmitThreads = Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(f -> f.getClassName().equals(BLETransmitter.class.getName() + "$1"))).count();
-        assertEquals(1, transmitThreads);
+        assertEquals(1, threadsIn(BLETransmitter.class.getName() + "$1"));
+        assertEquals(1, threadsIn(BLEScanner.class.getName() + "$1"));
+    }
+
+    private static long threadsIn(String runnable) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(runnable))).count();
     }
 
     /** After an alert has been posted, its wake lock is released and the keyguard is back on. */

@@ -181,7 +181,7 @@ public class GoogleLocationManager {
                                                         OrbisLogging.Logd(TAG, "Current Date is newer... checking if need to log");
                                                         Calendar calendar = Calendar.getInstance();
                                                         calendar.setTime(oldDate);
-                                                        calendar.add(Calendar.SECOND, (int) breachThr * 60);
+                                                        calendar.add(Calendar.SECOND, (int) (breachThr * 60));
                                                         Date threshDate = calendar.getTime();
                                                         if (threshDate.compareTo(currentTime) < 0) {
                                                             OrbisLogging.Logd(TAG, "Current is bigger than threshold.... need log");

@@ -61,11 +61,14 @@ public class BLEScanner {
         mHandler = new Handler();
         mContext = context;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // A scanner loop already running is left as the only one.
+        if (threadStarted) return;
         threadStarted = false;
     }
     public void scanThread() {
         //Here we start new background thread to check for BLE advertisements
         if (!threadStarted) {
+            threadStarted = true;
             Thread scannerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

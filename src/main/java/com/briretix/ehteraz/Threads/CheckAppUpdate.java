@@ -41,7 +41,7 @@ public class CheckAppUpdate {
     private Timer timer = new Timer();
     int sleepTimer = 1000;
     /**
-     * Static, so all instances share it. Once the worker has set it, later checkUpdate calls start
+     * Static, so all instances share it. Once checkUpdate has set it, later checkUpdate calls start
      * nothing.
      */
     public static boolean threadStarted = false;
@@ -60,6 +60,7 @@ public class CheckAppUpdate {
      */
     public void checkUpdate() {
         if (!threadStarted) {
+            threadStarted = true;
             Thread getAppUpdateThread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {

@@ -33,6 +33,7 @@ public class CheckCredentials {
      */
     public void checkCredentials() {
         if (!threadStarted) {
+            threadStarted = true;
 
             Thread getCredentialsThread = new Thread(new Runnable() {
                 public void run() {

@@ -49,6 +49,7 @@ public class CheckLocationON {
      */
     public void checkLocationStatus() {
         if (!threadStarted) {
+            threadStarted = true;
             Thread configThread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {

@@ -31,6 +31,7 @@ public class GetConfigurations {
 
 
         if (!threadStarted) {
+            threadStarted = true;
             Thread configThread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {

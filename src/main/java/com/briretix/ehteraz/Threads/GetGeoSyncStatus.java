@@ -51,6 +51,7 @@ public class GetGeoSyncStatus {
      */
     public void getGeoStatus() {
         if (!threadStarted) {
+            threadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

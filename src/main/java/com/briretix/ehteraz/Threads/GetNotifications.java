@@ -49,6 +49,7 @@ public class GetNotifications {
 
     public void getNotifications() {
         if (!threadStarted) {
+            threadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

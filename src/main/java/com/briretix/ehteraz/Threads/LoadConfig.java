@@ -28,6 +28,7 @@ public class LoadConfig {
 
     public void getConfigThread() {
         if (!threadStarted) {
+            threadStarted = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {

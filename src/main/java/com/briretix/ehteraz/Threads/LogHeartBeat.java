@@ -37,6 +37,7 @@ public class LogHeartBeat {
 
     public void logBeat() {
         if (!threadStarted) {
+            threadStarted = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {

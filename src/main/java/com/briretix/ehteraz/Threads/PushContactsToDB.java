@@ -27,6 +27,7 @@ public class PushContactsToDB {
 
     public void pushAll() {
         if (!threadStarted) {
+            threadStarted = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {

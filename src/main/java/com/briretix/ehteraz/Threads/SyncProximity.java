@@ -23,8 +23,8 @@ public class SyncProximity {
     private int timer = 1000;
 
     /**
-     * Static and shared by every instance. The worker sets it on each pass and nothing resets it,
-     * so after the worker has run, sync() on any instance starts no new loop.
+     * Static and shared by every instance. sync() sets it before starting the worker, which sets it
+     * on each pass, and nothing resets it, so after that sync() on any instance starts no new loop.
      */
     public static boolean threadStarted = false;
 
@@ -35,6 +35,7 @@ public class SyncProximity {
 
     public void sync() {
         if(!threadStarted){
+            threadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
