@@ -133,7 +133,10 @@ public class MainActivity extends AppCompatActivity {
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
 
-
+        // From Android 11 the system ignores a request that asks for background location together
+        // with other permissions, so there it waits for a later start that misses nothing else.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && listPermissionsNeeded.size() > 1)
+            listPermissionsNeeded.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         if (listPermissionsNeeded.size()!=0) {
 

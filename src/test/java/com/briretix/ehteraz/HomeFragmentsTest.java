@@ -22,10 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import standin.HealthServer;
 
 import static com.briretix.ehteraz.HomeTest.idle;
 import static org.junit.Assert.assertEquals;
@@ -126,5 +131,35 @@ public class HomeFragmentsTest {
         AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Masks", shadowOf(detail).getTitle().toString());
         assertEquals("Wear a mask in closed places.", shadowOf(detail).getMessage().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aNotificationOfAnotherTypeHasNoIconAndEveryRowOpens() throws Exception {
+        Map<String, String> reminder = new HashMap<>();
+        String[] fields = {"id", "4", "type", "Reminder", "nameE", "Swab due", "nameA", "موعد المسحة",
+                "contentE", "Your swab is due.", "contentA", "حان موعد المسحة.", "status", "Active",
+                "date", "2021-04-04T09:00:00", "to", "28763400002"};
+        for (int i = 0; i < fields.length; i += 2) reminder.put(fields[i], fields[i + 1]);
+        Field listed = HealthServer.class.getDeclaredField("notifications");
+        listed.setAccessible(true);
+        ((List<Map<String, String>>) listed.get(StandInRunner.server())).add(reminder);
+        Users.registerQid(ctx, "28763400002", "55100002");
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ListView fetched = open(HomeActivity.Feature.notify).findViewById(R.id.notlayout);
+        fetches.remove(0).run();
+        waitFor(() -> fetched.getAdapter() != null);
+        // The fetched list, then the stored copy it left, before that screen's own fetch.
+        for (ListView list : new ListView[]{fetched, open(HomeActivity.Feature.notify).findViewById(R.id.notlayout)}) {
+            assertEquals(3, list.getAdapter().getCount());
+            View first = list.getAdapter().getView(0, null, list);
+            assertEquals("Swab due", text(first, R.id.notTitle));
+            assertNull(((ImageView) first.findViewById(R.id.notIm)).getDrawable());
+            View last = list.getAdapter().getView(2, null, list);
+            assertEquals(R.drawable.announcement, shadowOf(((ImageView) last.findViewById(R.id.notIm)).getDrawable()).getCreatedFromResId());
+            list.performItemClick(last, 2, 2);
+            assertEquals("Welcome", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        }
     }
 }

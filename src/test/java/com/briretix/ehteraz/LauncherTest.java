@@ -72,6 +72,23 @@ public class LauncherTest {
     }
 
     @Test
+    public void backgroundLocationIsAskedOnItsOwnOnceForegroundLocationIsGranted() {
+        // The runner's Android is 11 or later, where a request mixing both is ignored.
+        MainActivity first = launch();
+        clickOk();
+        clickOk();
+        assertFalse(java.util.Arrays.asList(shadowOf(first).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.INTERNET, Manifest.permission.CALL_PHONE);
+        MainActivity next = launch();
+        clickOk();
+        assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                java.util.Arrays.asList(shadowOf(next).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void withoutPlayServicesAPhoneAsksToInstallThemAndAnUnregisteredUserGoesToTerms() {
         grantAll();
         MainActivity activity = launch();

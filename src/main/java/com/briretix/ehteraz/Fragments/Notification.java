@@ -191,7 +191,7 @@ public class Notification extends Fragment {
 
 
                 // Only these four type names, matched ignoring case and spelled exactly as here,
-                // add an icon.
+                // have an icon; any other gets 0, no icon, so every row keeps its own entry.
                 if (val.equalsIgnoreCase("Adviosary")) {
                     coms_value.add(0, R.drawable.advisory);
                 } else if (val.equalsIgnoreCase("WarningBlue")) {
@@ -200,6 +200,8 @@ public class Notification extends Fragment {
                     coms_value.add(0, R.drawable.warred);
                 } else if (val.equalsIgnoreCase("Announcement")) {
                     coms_value.add(0, R.drawable.announcement);
+                } else {
+                    coms_value.add(0, 0);
                 }
 
             }
@@ -411,7 +413,8 @@ public class Notification extends Fragment {
                         coms_date.add(0, vall);
 
 
-                        // Only these four type names add an icon, matched ignoring case.
+                        // Only these four type names have an icon, matched ignoring case; any
+                        // other gets 0, no icon.
                         if (val.equalsIgnoreCase("Adviosary")) {
                             coms_value.add(0, R.drawable.advisory);
                         } else if (val.equalsIgnoreCase("WarningBlue")) {
@@ -420,6 +423,8 @@ public class Notification extends Fragment {
                             coms_value.add(0, R.drawable.warred);
                         } else if (val.equalsIgnoreCase("Announcement")) {
                             coms_value.add(0, R.drawable.announcement);
+                        } else {
+                            coms_value.add(0, 0);
                         }
 
                     }
