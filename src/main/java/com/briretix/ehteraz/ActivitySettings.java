@@ -84,9 +84,10 @@ public class ActivitySettings extends AppCompatActivity {
                             }
                             Intent intent = new Intent(ActivitySettings.this, EhterazService.class);
                             ActivitySettings.this.stopService(intent);
-                            // No flags are set and this activity is not finished, so it stays on
-                            // the back stack under the new MainActivity.
+                            // MainActivity starts a new task in place of this one, so no screen in
+                            // the old language stays on the back stack.
                             Intent mStartActivity = new Intent(ActivitySettings.this, MainActivity.class);
+                            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             ActivitySettings.this.startActivity(mStartActivity);
                         }
                     });
@@ -124,6 +125,7 @@ public class ActivitySettings extends AppCompatActivity {
                             Intent intent = new Intent(ActivitySettings.this, EhterazService.class);
                             ActivitySettings.this.stopService(intent);
                             Intent mStartActivity = new Intent(ActivitySettings.this, MainActivity.class);
+                            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             ActivitySettings.this.startActivity(mStartActivity);
 
                         }

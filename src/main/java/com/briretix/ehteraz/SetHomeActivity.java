@@ -254,7 +254,9 @@ public class SetHomeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             loadingDialog.dismiss();
-            finish();
+            // Stays open when nothing was saved, so the button can be tapped again.
+            if (preferences.getBoolean(Constants.LOC_PREF, false))
+                finish();
 
         }
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -35,6 +37,7 @@ import java.util.Locale;
 import static com.briretix.ehteraz.HomeFragmentsTest.waitFor;
 import static com.briretix.ehteraz.HomeTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +75,10 @@ public class ScreensTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals(EhterazService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-            assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+            Intent restart = shadowOf(settings).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+            // A new task: the screens behind, in the old language, are gone.
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         }
     }
 
@@ -123,6 +129,29 @@ public class ScreensTest {
             assertEquals(View.INVISIBLE, button.getVisibility());
             assertEquals("false", counter());
         }
+    }
+
+    @Test
+    public void setHomeStaysOpenWhenTheSaveFailsAndSavesOnTheNextTap() throws Exception {
+        Users.registerQid(app, "28763400001", "55100001");
+        String server = Constants.url;
+        SetHomeActivity screen = start(SetHomeActivity.class);
+        View button = screen.findViewById(R.id.saveBtn);
+        button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Constants.url = "http://127.0.0.1:1/BioTrace/api/BioTrace/"; // nothing answers there
+        button.performClick();
+        android.app.Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor(() -> !saving.isShowing());
+        assertFalse(screen.isFinishing());
+        assertFalse(prefs.getBoolean(Constants.LOC_PREF, true));
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        Constants.url = server;
+        button.performClick();
+        waitFor(screen::isFinishing);
+        assertTrue(prefs.getBoolean(Constants.LOC_PREF, false));
     }
 
     private String counter() throws Exception {
