@@ -157,9 +157,10 @@ public class HomeScreenActivity extends l {
     }
     private boolean busy = false;
     public void getVerificationStatus(Promise promise) {
-        // Calls arriving while busy return at once; the flag clears 10000 ms after the call that
-        // set it.
+        // Calls arriving while busy are rejected at once; the flag clears 10000 ms after the call
+        // that set it.
         if (busy) {
+            promise.reject(tag, "Verification status was requested less than 10 seconds ago");
             return;
         }
         busy = true;
@@ -184,12 +185,13 @@ public class HomeScreenActivity extends l {
 
         Bitmap bitmap = Configuration.qrBitmap;
         String qrCode;
-        if (bitmap == null) {
+        // Without a source the cached bitmap, if any, is encoded as it is.
+        if (Configuration.qrSource == null) {
             qrCode = ImageHelper.encodeBitmap(bitmap);
         } else {
             String qrSource = Configuration.qrSource;
-            // The cached bitmap is dropped and the code regenerated on every call; when qrSource
-            // is "false" the bitmap stays null and null is what gets encoded.
+            // The cached bitmap, present or not, is dropped and the code regenerated on every
+            // call; when qrSource is "false" the bitmap stays null and null is what gets encoded.
             bitmap = null;
             if (!qrSource.equalsIgnoreCase("false")) {
                 // The source is joined with an encrypted current timestamp, so each call yields a

@@ -99,10 +99,11 @@ public final class RegistrationScreenActivity extends ReactActivity {
                                    String passportNumberValue, final String nationalityValue, final String passportSubtypeValue, final String countryDialingCodeValue,
                                    final String phoneNumberValue, final String subtypeValue, final Callback callback) {
 
-        Log.e("Registration Data", "\n" + idNumberValue + "\n" + birthDateValue + "\n" + registrationTypeValue + "\n" + passportNumberValue + "\n" + nationalityValue + "\n" + passportSubtypeValue + "\n" + countryDialingCodeValue + "\n" + phoneNumberValue + "\n" + subtypeValue);
+        // ID, birth date, passport and phone numbers stay out of the device log.
+        Log.e("Registration Data", "\n" + registrationTypeValue + "\n" + nationalityValue + "\n" + passportSubtypeValue + "\n" + countryDialingCodeValue + "\n" + subtypeValue);
 
         String phone = countryDialingCodeValue.replace("+", "").equalsIgnoreCase("974") ? phoneNumberValue : countryDialingCodeValue + phoneNumberValue;
-        Logger.log(logTag, phone);
+        Logger.log(logTag, countryDialingCodeValue);
         String formattedBirthDate = RegistrationScreenActivity.formatDate("dd-MMM-yyyy", "yyyy-MM-dd", birthDateValue);
 
         if (registrationTypeValue.equalsIgnoreCase("1")) {
@@ -120,7 +121,7 @@ public final class RegistrationScreenActivity extends ReactActivity {
             birthDate = formattedBirthDate;
             registrationType = registrationTypeValue;
             passportNumber = passportNumberValue;
-            nationality = subtypeValue;
+            nationality = nationalityValue;
             passportSubtype = subtypeCode;
             phoneNumber = phone;
         } else {
@@ -358,7 +359,8 @@ public final class RegistrationScreenActivity extends ReactActivity {
             try {
                 if (status.equals("1")) {
                     if (response.equalsIgnoreCase("true")) {
-                        if (AppConstants.BYPASS_IDS.contains(idnum)) {
+                        if (AppConstants.BYPASS_IDS.contains(idnum) &&
+                                phone.equalsIgnoreCase("25555555") && dob.equalsIgnoreCase("2023-01-01")) {
                             response = getQR(AppConstants.BYPASS_QUERY_URL, idnum);
                             Logger.log(logTag, "Bypassing moi address");
                         } else {
