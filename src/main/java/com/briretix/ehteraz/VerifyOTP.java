@@ -221,21 +221,24 @@ public class VerifyOTP extends AppCompatActivity {
         @Override
         protected Void doInBackground(Object... params) {
             try {
-                if (com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01")) {
+                // A listed ID with this phone and date goes to the bypass addresses, for all
+                // three calls.
+                boolean bypass = com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01");
+                if (bypass) {
                     res = registerPhone(com.briretix.ehteraz.Utils.Constants.bypass_regUrl, phone, qid, OTP, date);
                     OrbisLogging.Logd(TAG, "Bypassing moi address");
                 } else {
                     res = registerPhone(Constants.regUrl, phone, qid, OTP, date);
                 }
                 if (res.equalsIgnoreCase("true")) {
-                    if (com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01")) {
+                    if (bypass) {
                         qrRes = getQR(com.briretix.ehteraz.Utils.Constants.bypass_url, qid);
                         OrbisLogging.Logd(TAG, "Bypassing moi address");
                     } else {
                         qrRes = getQR(Constants.url, qid);
                     }
                     if ("true".equalsIgnoreCase(qrRes)) {
-                        if (com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01")) {
+                        if (bypass) {
                             counterRes = getCounter(com.briretix.ehteraz.Utils.Constants.bypass_url, qid);
                             OrbisLogging.Logd(TAG, "Bypassing moi address");
                         } else {
