@@ -135,11 +135,14 @@ public class RegistrationFlowTest {
         v.findViewById(R.id.get_pin_btn).performClick();
         Intent in = next(reg, ReqOTPActivity.class);
         assertEquals("2030-01-01", in.getStringExtra("exp"));
-        in = next(start(ReqOTPActivity.class, in), VerifyOTP.class);
-        VerifyOTP verify = start(VerifyOTP.class, in);
-        code(verify, "55100002");
-        verify.reg(null);
-        next(verify, HomeActivity.class);
+        Intent otp = next(start(ReqOTPActivity.class, in), VerifyOTP.class);
+        // The profile and counter are fetched off the main thread.
+        assertEquals(List.of(), onMainThread(() -> {
+            VerifyOTP verify = start(VerifyOTP.class, otp);
+            code(verify, "55100002");
+            verify.reg(null);
+            return next(verify, HomeActivity.class);
+        }));
 
         assertTrue(prefs.getBoolean(Constants.REG_PREF, false));
         assertEquals("28763400002", prefs.getString(Constants.QID_PREF, ""));
@@ -197,7 +200,7 @@ public class RegistrationFlowTest {
 
     @Test
     public void documentRegistrationReachesHome() throws Exception {
-        document("D7654321", 1, 1, 44, "7700900123");
+        assertEquals(List.of(), onMainThread(() -> document("D7654321", 1, 1, 44, "7700900123")));
         assertTrue(prefs.getBoolean(Constants.IS_DOC_PREF, false));
         assertFalse(prefs.getBoolean(Constants.IS_QID_PREF, true));
         assertEquals("D7654321", prefs.getString(Constants.DOC_PREF, ""));
@@ -209,11 +212,13 @@ public class RegistrationFlowTest {
     public void aDocumentUnderAVisaGoesOnToTheVisaOtpAndReachesHome() throws Exception {
         Intent in = document("P1234567", 0, 0, 971, "501234567");
         assertEquals("201900012345", in.getStringExtra("visa"));
-        in = next(start(ReqVisaOTP.class, in), VerifyOTPVisa.class);
-        VerifyOTPVisa verify = start(VerifyOTPVisa.class, in);
-        code(verify, "971501234567");
-        verify.reg(null);
-        next(verify, HomeActivity.class);
+        Intent otp = next(start(ReqVisaOTP.class, in), VerifyOTPVisa.class);
+        assertEquals(List.of(), onMainThread(() -> {
+            VerifyOTPVisa verify = start(VerifyOTPVisa.class, otp);
+            code(verify, "971501234567");
+            verify.reg(null);
+            return next(verify, HomeActivity.class);
+        }));
         assertEquals("201900012345", prefs.getString(Constants.VISA_PREF, ""));
         assertFalse(prefs.getBoolean(Constants.IS_QID_PREF, true));
         assertFalse(prefs.getBoolean(Constants.IS_DOC_PREF, true));
@@ -255,37 +260,6 @@ public class RegistrationFlowTest {
             relay.stop(0);
         }
         return ops;
-    }
-
-    @Test
-    public void verifyOtpFetchesTheProfileAndCounterOffTheMainThread() throws Exception {
-        assertEquals(List.of(), onMainThread(() -> {
-            Intent in = new Intent(app, ReqOTPActivity.class).putExtra("phone", "55100002")
-                    .putExtra("qid", "28763400002").putExtra("exp", "2030-01-01");
-            VerifyOTP verify = start(VerifyOTP.class, next(start(ReqOTPActivity.class, in), VerifyOTP.class));
-            code(verify, "55100002");
-            verify.reg(null);
-            return next(verify, HomeActivity.class);
-        }));
-        assertEquals("Mariam Khalid", Configuration.nameE);
-    }
-
-    @Test
-    public void verifyDocOtpFetchesTheProfileAndCounterOffTheMainThread() throws Exception {
-        assertEquals(List.of(), onMainThread(() -> document("D7654321", 1, 1, 44, "7700900123")));
-        assertEquals("Emma Brown", Configuration.nameE);
-    }
-
-    @Test
-    public void verifyOtpVisaFetchesTheProfileAndCounterOffTheMainThread() throws Exception {
-        Intent in = document("P1234567", 0, 0, 971, "501234567");
-        assertEquals(List.of(), onMainThread(() -> {
-            VerifyOTPVisa verify = start(VerifyOTPVisa.class, next(start(ReqVisaOTP.class, in), VerifyOTPVisa.class));
-            code(verify, "971501234567");
-            verify.reg(null);
-            return next(verify, HomeActivity.class);
-        }));
-        assertEquals("John Smith", Configuration.nameE);
     }
 
     @Test
