@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Lifts StrictMode thread checks so disk or network work on the main thread is not
         // reported; without it, network calls there throw NetworkOnMainThreadException.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy =
                     new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

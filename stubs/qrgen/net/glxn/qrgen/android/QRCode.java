@@ -5,6 +5,7 @@
 package net.glxn.qrgen.android;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -18,8 +19,8 @@ import java.util.Map;
 public class QRCode {
     private final String text;
     private final Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
-    private int onColor = 0xFF000000;
-    private int offColor = 0xFFFFFFFF;
+    private int onColor = Color.BLACK;
+    private int offColor = Color.WHITE;
     private int width = 125;
     private int height = 125;
 

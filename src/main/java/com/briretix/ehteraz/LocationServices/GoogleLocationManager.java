@@ -18,12 +18,14 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.briretix.ehteraz.Logging.OrbisLogging;
 import com.briretix.ehteraz.MainActivity;
 import com.briretix.ehteraz.Utils.Configuration;
+import com.briretix.ehteraz.Utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -79,7 +81,7 @@ public class GoogleLocationManager {
                                         + location.getLongitude() + "," + location.getLatitude()
                                         + "," + location.getAccuracy());
 
-                                reg = preferences.getBoolean("REG",false);
+                                reg = preferences.getBoolean(Constants.REG_PREF,false);
 
                                 if (reg) {
                                     OrbisLogging.Logd(TAG, "Device registered, getting location on google api connect");
@@ -281,7 +283,7 @@ public class GoogleLocationManager {
                         public void onFailure(Exception e) {
                             OrbisLogging.Loge(TAG,"checkLocationSetting onFailure:" + e.getMessage());
                             int statusCode = ((ApiException) e).getStatusCode();
-                            if (statusCode == 6) {
+                            if (statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                                 try {
                                     ResolvableApiException rae= (ResolvableApiException) e;
                                     rae.startResolutionForResult((Activity) mContext, 0);

@@ -24,6 +24,7 @@ import com.huawei.hms.location.SettingsClient;
 import com.briretix.ehteraz.Logging.OrbisLogging;
 import com.briretix.ehteraz.MainActivity;
 import com.briretix.ehteraz.Utils.Configuration;
+import com.briretix.ehteraz.Utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -86,7 +87,7 @@ public class HuaweiLocationManager {
 
                                 // Re-read on every fix, so a change to registration in preferences
                                 // takes effect without recreating this manager.
-                                reg = preferences.getBoolean("REG",false);
+                                reg = preferences.getBoolean(Constants.REG_PREF,false);
 
                                 if (reg) {
                                     OrbisLogging.Logd(TAG, "Device registered, getting location on google api connect");
