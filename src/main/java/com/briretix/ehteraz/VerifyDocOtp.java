@@ -100,7 +100,7 @@ public class VerifyDocOtp extends AppCompatActivity {
                     s = "0" + s;
                 }
 
-                String timerle = m + ":" + s;
+                String time = m + ":" + s;
 
                 // The cast needs OTP_TIMER to fit in an int, which holds for any countdown under
                 // about 24 days.
@@ -115,7 +115,7 @@ public class VerifyDocOtp extends AppCompatActivity {
                     resBtn.setTextColor(Color.parseColor("#7e7e7e"));
                     resBtn.setEnabled(false);
                 }
-                timerView.setText(timerle);
+                timerView.setText(time);
 
             }
 
@@ -230,8 +230,8 @@ public class VerifyDocOtp extends AppCompatActivity {
         String nat;
         String subtype;
 
-        RequestOTPTask(String val, String doc_nbr,String doc_type,String nat,String subtype,Context ctx) {
-            this.phone = val;
+        RequestOTPTask(String phone, String doc_nbr,String doc_type,String nat,String subtype,Context ctx) {
+            this.phone = phone;
             this.mContext = ctx;
             this.doc_nbr = doc_nbr;
             this.doc_type = doc_type;
@@ -265,9 +265,9 @@ public class VerifyDocOtp extends AppCompatActivity {
 
             // Runs on the main thread. Both "0" cases send the user back to Registration once the
             // dialog is closed.
-            String str = values[0];
+            String status = values[0];
             loadingDialog.dismiss();
-            if (str.equals("1")) {
+            if (status.equals("1")) {
 
                 // Only "true" counts as success. Any other non-empty reply is shown to the user as
                 // it is.
@@ -348,8 +348,8 @@ public class VerifyDocOtp extends AppCompatActivity {
         ProgressDialog loadingMessage;
         Context mContext;
 
-        RegisterTask(String val, String doc_nbr,String otp,String type,String nat,String subtype,ProgressDialog dialog,Context ctx) {
-            this.phone = val;
+        RegisterTask(String phone, String doc_nbr,String otp,String type,String nat,String subtype,ProgressDialog dialog,Context ctx) {
+            this.phone = phone;
             this.nbr = doc_nbr;
             this.OTP = otp;
             this.loadingMessage = dialog;
@@ -393,8 +393,8 @@ public class VerifyDocOtp extends AppCompatActivity {
             // Any exception while handling the reply, including a null reply from a native call,
             // ends every activity in the task through finishAffinity.
             try {
-                String str = values[0];
-                if (str.equals("1")) {
+                String status = values[0];
+                if (status.equals("1")) {
                     // success
 
                     if (res.equalsIgnoreCase("true")) {
@@ -434,10 +434,10 @@ public class VerifyDocOtp extends AppCompatActivity {
                                         // so a start on the 25th of a 30-day month ends on the 9th
                                         // of the next month.
                                         c.add(Calendar.DATE, 14);
-                                        Date currentDatePlusOne = c.getTime();
+                                        Date endDate = c.getTime();
                                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", new Locale("en-us"));
                                         String start = dateFormat.format(currentDate);
-                                        String end = dateFormat.format(currentDatePlusOne);
+                                        String end = dateFormat.format(endDate);
                                         SharedPreferences.Editor edit = preferences.edit();
                                         edit.putInt(Constants.PREV_FLAG,1);
                                         edit.putString(Constants.START,start);
@@ -537,7 +537,7 @@ public class VerifyDocOtp extends AppCompatActivity {
                         alert.show();
                     }
                 }
-                else if (str.equals("0")){
+                else if (status.equals("0")){
                     // fail
                     loadingDialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -603,8 +603,8 @@ public class VerifyDocOtp extends AppCompatActivity {
      * "true" for success, empty for failure, and any other text as a message to show. The reply
      * from getDocCounter is matched against fixed words in RegisterTask.
      */
-    private native String registerPhone(String url, String val, String num,String otp,String type,String nat, String subtype);
-    private native String getOTPDOC(String url, String val, String num,String type,String nat, String subtype);
+    private native String registerPhone(String url, String phone, String docNumber,String otp,String type,String nat, String subtype);
+    private native String getOTPDOC(String url, String phone, String docNumber,String type,String nat, String subtype);
     private native String getQR(String url, String docNumber, String docType);
     private native String getDocCounter(String url, String docNumber, String docType);
 

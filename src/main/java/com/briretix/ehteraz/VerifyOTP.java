@@ -68,7 +68,7 @@ public class VerifyOTP extends AppCompatActivity {
         pb = findViewById(R.id.progressBar);
 
         // Progress Bar
-        int otpTimer = com.briretix.ehteraz.Utils.Constants.OTP_TIMER;
+        int otpTimer = Constants.OTP_TIMER;
         pb.setMax(otpTimer);
 
 
@@ -93,7 +93,7 @@ public class VerifyOTP extends AppCompatActivity {
 
                 pb.setProgress((int) millisUntilFinished);
 
-                if (millisUntilFinished <= com.briretix.ehteraz.Utils.Constants.OTP_RESEND && resCounter < 2) {
+                if (millisUntilFinished <= Constants.OTP_RESEND && resCounter < 2) {
                     resBtn.setTextColor(Color.parseColor("#0000FF"));
                     resBtn.setEnabled(true);
                 } else {
@@ -135,8 +135,8 @@ public class VerifyOTP extends AppCompatActivity {
     }
 
     public void reg(View v) {
-        String phoneVal = OTPText.getText().toString().trim();
-        if (phoneVal.length() == 0) {
+        String otp = OTPText.getText().toString().trim();
+        if (otp.length() == 0) {
             //showAlert
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (isEnglish)
@@ -168,7 +168,7 @@ public class VerifyOTP extends AppCompatActivity {
                 loadingDialog.setMessage(getString(R.string.registeringa));
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.show();
-            new RegisterTask(phone, qid, phoneVal, date, loadingDialog, VerifyOTP.this).execute();
+            new RegisterTask(phone, qid, otp, date, loadingDialog, VerifyOTP.this).execute();
 
         }
     }
@@ -186,13 +186,13 @@ public class VerifyOTP extends AppCompatActivity {
         new RequestOTPTask(phone, qid, date, loadingDialog, VerifyOTP.this).execute();
     }
 
-    private native String getQR(String get_qr_url, String pass);
+    private native String getQR(String get_qr_url, String qid);
 
     private native String getCounter(String check_counter_url, String qid);
 
-    private native String registerPhone(String reg_url, String text, String pass, String otp, String date);
+    private native String registerPhone(String reg_url, String phone, String qid, String otp, String date);
 
-    private native String getOTPQID(String url, String text, String pass, String date);
+    private native String getOTPQID(String url, String phone, String qid, String date);
 
     class RegisterTask extends AsyncTask<Object, String, Void> {
         String res;
@@ -223,23 +223,23 @@ public class VerifyOTP extends AppCompatActivity {
             try {
                 // A listed ID with this phone and date goes to the bypass addresses, for all
                 // three calls.
-                boolean bypass = com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01");
+                boolean bypass = Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01");
                 if (bypass) {
-                    res = registerPhone(com.briretix.ehteraz.Utils.Constants.bypass_regUrl, phone, qid, OTP, date);
+                    res = registerPhone(Constants.bypass_regUrl, phone, qid, OTP, date);
                     OrbisLogging.Logd(TAG, "Bypassing moi address");
                 } else {
                     res = registerPhone(Constants.regUrl, phone, qid, OTP, date);
                 }
                 if (res.equalsIgnoreCase("true")) {
                     if (bypass) {
-                        qrRes = getQR(com.briretix.ehteraz.Utils.Constants.bypass_url, qid);
+                        qrRes = getQR(Constants.bypass_url, qid);
                         OrbisLogging.Logd(TAG, "Bypassing moi address");
                     } else {
                         qrRes = getQR(Constants.url, qid);
                     }
                     if ("true".equalsIgnoreCase(qrRes)) {
                         if (bypass) {
-                            counterRes = getCounter(com.briretix.ehteraz.Utils.Constants.bypass_url, qid);
+                            counterRes = getCounter(Constants.bypass_url, qid);
                             OrbisLogging.Logd(TAG, "Bypassing moi address");
                         } else {
                             counterRes = getCounter(Constants.url, qid);
@@ -289,9 +289,9 @@ public class VerifyOTP extends AppCompatActivity {
                                     String startDateString = simpleDateFormat.format(currDate);
                                     String endDateString = simpleDateFormat.format(endDate);
                                     SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putInt(com.briretix.ehteraz.Utils.Constants.PREV_FLAG, 1);
-                                    editor.putString(com.briretix.ehteraz.Utils.Constants.START, startDateString);
-                                    editor.putString(com.briretix.ehteraz.Utils.Constants.END, endDateString);
+                                    editor.putInt(Constants.PREV_FLAG, 1);
+                                    editor.putString(Constants.START, startDateString);
+                                    editor.putString(Constants.END, endDateString);
                                     editor.commit();
                                 }
                             } else {
@@ -308,15 +308,14 @@ public class VerifyOTP extends AppCompatActivity {
                             Configuration.isVerified = true;
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                                     getApplicationContext()).edit();
-                            String ret = counterRes;
-                            if (ret.equalsIgnoreCase("true")){
-                                editor.putBoolean(com.briretix.ehteraz.Utils.Constants.LOC_PREF, false);
-                            } else if (ret.equalsIgnoreCase("false")) {
-                                editor.putBoolean(com.briretix.ehteraz.Utils.Constants.LOC_PREF, true);
-                            } else if (ret.equalsIgnoreCase("KEYERROR")) {
-                                editor.putBoolean(com.briretix.ehteraz.Utils.Constants.LOC_PREF, false);
-                            } else if (ret.equalsIgnoreCase("error")) {
-                                editor.putBoolean(com.briretix.ehteraz.Utils.Constants.LOC_PREF, false);
+                            if (counterRes.equalsIgnoreCase("true")){
+                                editor.putBoolean(Constants.LOC_PREF, false);
+                            } else if (counterRes.equalsIgnoreCase("false")) {
+                                editor.putBoolean(Constants.LOC_PREF, true);
+                            } else if (counterRes.equalsIgnoreCase("KEYERROR")) {
+                                editor.putBoolean(Constants.LOC_PREF, false);
+                            } else if (counterRes.equalsIgnoreCase("error")) {
+                                editor.putBoolean(Constants.LOC_PREF, false);
                             }
                             editor.putBoolean(Constants.REG_PREF, true);
                             editor.putString(Constants.QID_PREF, qid);
@@ -468,8 +467,8 @@ public class VerifyOTP extends AppCompatActivity {
 
                 date = date.replaceAll(" ", "T");
                 date = date.replaceAll("٠", "0").replaceAll("١", "1").replaceAll("٢", "2").replaceAll("٣", "3").replaceAll("٤", "4").replaceAll("٥", "5").replaceAll("٦", "6").replaceAll("٧", "7").replaceAll("٨", "8").replaceAll("٩", "9");
-                if (com.briretix.ehteraz.Utils.Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01")) {
-                    res = getOTPQID(com.briretix.ehteraz.Utils.Constants.bypass_regUrl, phone, qid, date);
+                if (Constants.bypass_IDs.contains(qid) && phone.equalsIgnoreCase("25555555") && date.equalsIgnoreCase("2023-01-01")) {
+                    res = getOTPQID(Constants.bypass_regUrl, phone, qid, date);
                     OrbisLogging.Logd(TAG, "Bypassing moi address");
                 } else {
                     res = getOTPQID(Constants.regUrl, phone, qid, date);

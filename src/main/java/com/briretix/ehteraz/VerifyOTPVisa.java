@@ -148,21 +148,21 @@ public class VerifyOTPVisa extends AppCompatActivity {
         String otpText = OTPText.getText().toString().trim();
         if (otpText.length() == 0) {
             // No OTP entered: show a message
-            AlertDialog.Builder alertDialogBuilderS_a = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (isEnglish) {
-                alertDialogBuilderS_a.setMessage(getString(R.string.enterOTPe));
+                builder.setMessage(getString(R.string.enterOTPe));
             } else {
-                alertDialogBuilderS_a.setMessage(getString(R.string.enterOTPa));
+                builder.setMessage(getString(R.string.enterOTPa));
             }
-            alertDialogBuilderS_a.setCancelable(false);
-            alertDialogBuilderS_a.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            AlertDialog alertDialogS_a = alertDialogBuilderS_a.create();
-            alertDialogS_a.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         } else {
             // Stops the timer so it cannot move to Registration while the request is in flight.
             timer.cancel();
@@ -174,8 +174,6 @@ public class VerifyOTPVisa extends AppCompatActivity {
             }
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.show();
-            // The fourth argument is the nationality field, which RegisterTask receives as its
-            // date parameter.
             new RegisterTask(phone, visa, otpText, nat, loadingDialog, VerifyOTPVisa.this).execute();
         }
     }
@@ -253,10 +251,10 @@ public class VerifyOTPVisa extends AppCompatActivity {
                     // so the third resend is never enabled.
                     resCounter++;
                 } else {
-                    AlertDialog.Builder alertDialogBuilderS_a = new AlertDialog.Builder(mContext);
-                    alertDialogBuilderS_a.setMessage(res);
-                    alertDialogBuilderS_a.setCancelable(false);
-                    alertDialogBuilderS_a.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    builder.setMessage(res);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -264,18 +262,18 @@ public class VerifyOTPVisa extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    AlertDialog alertDialogS_a = alertDialogBuilderS_a.create();
-                    alertDialogS_a.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             } else {
-                AlertDialog.Builder alertDialogBuilderS_a = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 if (isEnglish) {
-                    alertDialogBuilderS_a.setMessage(getString(R.string.otpReqErrore));
+                    builder.setMessage(getString(R.string.otpReqErrore));
                 } else {
-                    alertDialogBuilderS_a.setMessage(getString(R.string.otpReqErrora));
+                    builder.setMessage(getString(R.string.otpReqErrora));
                 }
-                alertDialogBuilderS_a.setCancelable(false);
-                alertDialogBuilderS_a.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -283,8 +281,8 @@ public class VerifyOTPVisa extends AppCompatActivity {
                         startActivity(intent);
                     }
                 });
-                AlertDialog alertDialogS_a = alertDialogBuilderS_a.create();
-                alertDialogS_a.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
 
         }
@@ -301,16 +299,16 @@ public class VerifyOTPVisa extends AppCompatActivity {
     class RegisterTask extends AsyncTask<Object, String, Void> {
         Context mContext;
         ProgressDialog loadingMessage;
-        private String phone, visa, OTP, date;
+        private String phone, visa, OTP, nat;
         String res;
         // The QR and counter replies, fetched in doInBackground after a successful registration.
         String qrRes, counterRes;
 
-        RegisterTask(String phone, String visa, String OTP, String date, ProgressDialog loadingMessage, Context context) {
+        RegisterTask(String phone, String visa, String OTP, String nat, ProgressDialog loadingMessage, Context context) {
             this.phone = phone;
             this.visa = visa;
             this.OTP = OTP;
-            this.date = date;
+            this.nat = nat;
             this.loadingMessage = loadingMessage;
             this.mContext = context;
         }
@@ -323,7 +321,7 @@ public class VerifyOTPVisa extends AppCompatActivity {
         @Override
         protected Void doInBackground(Object... params) {
             try {
-                res = registerVisa(Constants.regUrl, phone, visa, OTP, date);
+                res = registerVisa(Constants.regUrl, phone, visa, OTP, nat);
                 if (res.equalsIgnoreCase("true")) {
                     qrRes = getQRVisa(Constants.url, visa);
                     if ("true".equalsIgnoreCase(qrRes))
@@ -374,13 +372,13 @@ public class VerifyOTPVisa extends AppCompatActivity {
 
                                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", new Locale("en-us"));
 
-                                    String str1 = sdf.format(currentTime);
-                                    String str2 = sdf.format(afterDate);
+                                    String startDateString = sdf.format(currentTime);
+                                    String endDateString = sdf.format(afterDate);
 
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putInt(Constants.PREV_FLAG, 1);
-                                    editor.putString(Constants.START, str1);
-                                    editor.putString(Constants.END, str2);
+                                    editor.putString(Constants.START, startDateString);
+                                    editor.putString(Constants.END, endDateString);
                                     editor.commit();
                                 }
                             } else {
@@ -395,10 +393,8 @@ public class VerifyOTPVisa extends AppCompatActivity {
                             //Capturing The configuration
                             Configuration.loadConfigurations();
                             Configuration.isVerified = true;
-                            // This local variable shadows the field. It reads the same default
-                            // preferences file.
-                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            SharedPreferences.Editor editor = preferences.edit();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
+                                    getApplicationContext()).edit();
                             // A reply of "false" sets LOC_PREF true, while "true", "KEYERROR" and
                             // "error" set it false. Any other reply leaves the stored LOC_PREF
                             // unchanged.
@@ -418,8 +414,8 @@ public class VerifyOTPVisa extends AppCompatActivity {
                             editor.putBoolean(Constants.IS_DOC_PREF, false);
                             Date currentTime = Calendar.getInstance().getTime();
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("en-us"));
-                            String str1 = sdf.format(currentTime);
-                            editor.putString(Constants.DATE_PREF, str1);
+                            String dateString = sdf.format(currentTime);
+                            editor.putString(Constants.DATE_PREF, dateString);
 
                             //Registration Successful
                             editor.commit();
@@ -428,10 +424,10 @@ public class VerifyOTPVisa extends AppCompatActivity {
                             startActivity(intent);
                         } else {//If not true, then display appropriate error managed from services side.
                             loadingDialog.dismiss();
-                            AlertDialog.Builder alertDialogBuilderS_a = new AlertDialog.Builder(mContext);
-                            alertDialogBuilderS_a.setMessage(res);
-                            alertDialogBuilderS_a.setCancelable(false);
-                            alertDialogBuilderS_a.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                            builder.setMessage(res);
+                            builder.setCancelable(false);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -439,15 +435,15 @@ public class VerifyOTPVisa extends AppCompatActivity {
                                     startActivity(intent);
                                 }
                             });
-                            AlertDialog alertDialogS_a = alertDialogBuilderS_a.create();
-                            alertDialogS_a.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     } else {//If not true, then display appropriate error managed from services side.
                         loadingDialog.dismiss();
-                        AlertDialog.Builder alertDialogBuilderS_a = new AlertDialog.Builder(mContext);
-                        alertDialogBuilderS_a.setMessage(res);
-                        alertDialogBuilderS_a.setCancelable(false);
-                        alertDialogBuilderS_a.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                        builder.setMessage(res);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -455,19 +451,19 @@ public class VerifyOTPVisa extends AppCompatActivity {
                                 startActivity(intent);
                             }
                         });
-                        AlertDialog alertDialogS_a = alertDialogBuilderS_a.create();
-                        alertDialogS_a.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     }
                 } else if (status.equals("0")) {// Empty response from the service
                     loadingDialog.dismiss();
-                    AlertDialog.Builder alertDialogBuilderS_a = new AlertDialog.Builder(mContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     if (isEnglish) {
-                        alertDialogBuilderS_a.setMessage(getString(R.string.regEre));
+                        builder.setMessage(getString(R.string.regEre));
                     } else {
-                        alertDialogBuilderS_a.setMessage(getString(R.string.regEra));
+                        builder.setMessage(getString(R.string.regEra));
                     }
-                    alertDialogBuilderS_a.setCancelable(false);
-                    alertDialogBuilderS_a.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -475,18 +471,18 @@ public class VerifyOTPVisa extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    AlertDialog alertDialogS_a = alertDialogBuilderS_a.create();
-                    alertDialogS_a.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 } else {
                     loadingDialog.dismiss();
-                    AlertDialog.Builder alertDialogBuilderS_a = new AlertDialog.Builder(mContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     if (isEnglish) {
-                        alertDialogBuilderS_a.setMessage(getString(R.string.regEre));
+                        builder.setMessage(getString(R.string.regEre));
                     } else {
-                        alertDialogBuilderS_a.setMessage(getString(R.string.regEra));
+                        builder.setMessage(getString(R.string.regEra));
                     }
-                    alertDialogBuilderS_a.setCancelable(false);
-                    alertDialogBuilderS_a.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -494,8 +490,8 @@ public class VerifyOTPVisa extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    AlertDialog alertDialogS_a = alertDialogBuilderS_a.create();
-                    alertDialogS_a.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -513,7 +509,7 @@ public class VerifyOTPVisa extends AppCompatActivity {
         }
     }
 
-    private native String registerVisa(String url, String phone, String visa, String otp, String dob);
+    private native String registerVisa(String url, String phone, String visa, String otp, String nat);
 
     private native String getQRVisa(String url, String visa);
 
