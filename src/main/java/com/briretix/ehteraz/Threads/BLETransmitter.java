@@ -28,13 +28,13 @@ public class BLETransmitter {
     private Beacon beaconRed;
 
     /**
-     * mHandler1 holds the posted start steps and mHandler holds the posted stop steps. Clearing
-     * both with removeCallbacksAndMessages(null) cancels a whole alternation cycle. new Handler()
-     * binds to the Looper of the thread that calls the constructor, so these callbacks run there
+     * mStartHandler holds the posted start steps and mStopHandler holds the posted stop steps.
+     * Clearing both with removeCallbacksAndMessages(null) cancels a whole alternation cycle.
+     * new Handler() binds to the Looper of the thread that calls the constructor, so these callbacks run there
      * and not on the transmit thread.
      */
-    private static Handler mHandler;
-    private static Handler mHandler1;
+    private static Handler mStopHandler;
+    private static Handler mStartHandler;
 
     /**
      * These flags record which alternation cycle is running on single-advertiser devices.
@@ -62,8 +62,8 @@ public class BLETransmitter {
         beaconTransmitterRed = null;
         beaconTransmitterYellow = null;
 
-        mHandler = new Handler();
-        mHandler1 = new Handler();
+        mStopHandler = new Handler();
+        mStartHandler = new Handler();
 
         threadStarted = false;
 
@@ -223,12 +223,12 @@ public class BLETransmitter {
                     // leave the running cycle alone. The runnable clears alternateRed so that a
                     // later switch to red can restart.
                     if (!alternateYellow) {
-                        mHandler.removeCallbacksAndMessages(null);
-                        mHandler1.removeCallbacksAndMessages(null);
+                        mStopHandler.removeCallbacksAndMessages(null);
+                        mStartHandler.removeCallbacksAndMessages(null);
 
                         stopALL();
 
-                        mHandler1.postDelayed(new Runnable() {
+                        mStartHandler.postDelayed(new Runnable() {
                             public void run() {
                                 alternateYellow = true;
                                 alternateRed = false;
@@ -249,12 +249,12 @@ public class BLETransmitter {
 
                     // handler for alternation
                     if (!alternateRed) {
-                        mHandler.removeCallbacksAndMessages(null);
-                        mHandler1.removeCallbacksAndMessages(null);
+                        mStopHandler.removeCallbacksAndMessages(null);
+                        mStartHandler.removeCallbacksAndMessages(null);
 
                         stopALL();
 
-                        mHandler1.postDelayed(new Runnable() {
+                        mStartHandler.postDelayed(new Runnable() {
                             public void run() {
                                 alternateRed = true;
                                 alternateYellow = false;
@@ -268,12 +268,12 @@ public class BLETransmitter {
                     OrbisLogging.Logd(TAG, "Only Presence trasnmition");
 
                     // handler for alternation
-                    mHandler.removeCallbacksAndMessages(null);
-                    mHandler1.removeCallbacksAndMessages(null);
+                    mStopHandler.removeCallbacksAndMessages(null);
+                    mStartHandler.removeCallbacksAndMessages(null);
 
                     stopALL();
 
-                    mHandler1.postDelayed(new Runnable() {
+                    mStartHandler.postDelayed(new Runnable() {
                         public void run() {
                             alternateRed = false;
                             alternateYellow = false;
@@ -292,9 +292,8 @@ public class BLETransmitter {
                 @Override
                 public void onStartFailure(int errorCode) {
                     OrbisLogging.Loge(TAG, "Advertisement start failed with code: " + errorCode);
-                    // AdvertiseCallback codes: 2 is ADVERTISE_FAILED_TOO_MANY_ADVERTISERS and 3 is
-                    // ADVERTISE_FAILED_ALREADY_STARTED.
-                    if (errorCode == 3 || errorCode == 2) {
+                    if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED
+                            || errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS) {
                         stopBeacon();
                     }
                 }
@@ -323,11 +322,12 @@ public class BLETransmitter {
                 @Override
                 public void onStartFailure(int errorCode) {
                     OrbisLogging.Loge(TAG, "Yellow Advertisement start failed with code: " + errorCode);
-                    // On code 2 or 3, a retry is posted to mHandler1 alternationTimer ms later. Any
-                    // other code power-cycles the adapter with a 1.5 s pause and stops yellow if it
+                    // On code 2 or 3, a retry is posted to mStartHandler alternationTimer ms later.
+                    // Any other code power-cycles the adapter with a 1.5 s pause and stops yellow if it
                     // reports as started.
-                    if (errorCode == 3 || errorCode == 2) {
-                        mHandler1.postDelayed(new Runnable() {
+                    if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED
+                            || errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS) {
+                        mStartHandler.postDelayed(new Runnable() {
                             public void run() {
                                 transmitYellow();
                             }
@@ -373,7 +373,8 @@ public class BLETransmitter {
                 public void onStartFailure(int errorCode) {
                     OrbisLogging.Loge(TAG, "Red Advertisement start failed with code: " + errorCode);
                     // Unlike yellow, red is stopped on code 2 or 3 and is not retried here.
-                    if (errorCode == 3 || errorCode == 2) {
+                    if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED
+                            || errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS) {
                         stopBeaconRed();
                     } else {
 
@@ -414,11 +415,11 @@ public class BLETransmitter {
      * between them, and a full cycle takes 2 × (1000 + 5000) = 12000 ms.
      */
     private  void transmitYellowTimed(final int delay) {
-        mHandler1.postDelayed(new Runnable() {
+        mStartHandler.postDelayed(new Runnable() {
             public void run() {
                 OrbisLogging.Logd(TAG, "Peramanent stoped bordcasting... ");
 
-                mHandler.postDelayed(new Runnable() {
+                mStopHandler.postDelayed(new Runnable() {
                     public void run() {
                         stopBeaconYellow();
                         transmitPermanentYellowTimed(delay);
@@ -437,11 +438,11 @@ public class BLETransmitter {
      * delay ms later, then the yellow half is scheduled again.
      */
     private  void transmitPermanentYellowTimed(final int delay) {
-        mHandler1.postDelayed(new Runnable() {
+        mStartHandler.postDelayed(new Runnable() {
             public void run() {
                 OrbisLogging.Logd(TAG, "yellow stoped bordcasting... ");
 
-                mHandler.postDelayed(new Runnable() {
+                mStopHandler.postDelayed(new Runnable() {
                     public void run() {
                         stopBeacon();
                         transmitYellowTimed(delay);
@@ -459,9 +460,9 @@ public class BLETransmitter {
      * Red counterpart of transmitYellowTimed, paired with transmitPermanentRedTimed.
      */
     private  void transmitRedTimed(final int delay) {
-        mHandler1.postDelayed(new Runnable() {
+        mStartHandler.postDelayed(new Runnable() {
             public void run() {
-                mHandler.postDelayed(new Runnable() {
+                mStopHandler.postDelayed(new Runnable() {
                     public void run() {
                         stopBeaconRed();
                         transmitPermanentRedTimed(delay);
@@ -476,11 +477,11 @@ public class BLETransmitter {
     }
 
     private  void transmitPermanentRedTimed(final int delay) {
-        mHandler1.postDelayed(new Runnable() {
+        mStartHandler.postDelayed(new Runnable() {
             public void run() {
                 OrbisLogging.Logd(TAG, "red stoped bordcasting.");
 
-                mHandler.postDelayed(new Runnable() {
+                mStopHandler.postDelayed(new Runnable() {
                     public void run() {
                         stopBeacon();
                         transmitRedTimed(delay);
@@ -516,8 +517,8 @@ public class BLETransmitter {
      */
     public static void stopALL() {
         OrbisLogging.Logd(TAG, "stopping all");
-        mHandler.removeCallbacksAndMessages(null);
-        mHandler1.removeCallbacksAndMessages(null);
+        mStopHandler.removeCallbacksAndMessages(null);
+        mStartHandler.removeCallbacksAndMessages(null);
 
         if (beaconTransmitter.isStarted()) {
             beaconTransmitter.stopAdvertising();
