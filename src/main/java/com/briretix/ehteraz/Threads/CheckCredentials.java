@@ -58,8 +58,8 @@ public class CheckCredentials {
                                         checkResult = getCredentialsQID(Constants.url, qid);
                                     }
                                 } else if (!preferences.getBoolean(Constants.IS_DOC_PREF, false)) {
-                                    String  qid = preferences.getString(Constants.VISA_PREF, "0000");
-                                    checkResult = getCredentialsVisa(Constants.url, qid);
+                                    String  visa = preferences.getString(Constants.VISA_PREF, "0000");
+                                    checkResult = getCredentialsVisa(Constants.url, visa);
 
                                 } else {
                                     String  regID = preferences.getString(Constants.DOC_PREF, "0000");

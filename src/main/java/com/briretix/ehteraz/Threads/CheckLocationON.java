@@ -50,7 +50,7 @@ public class CheckLocationON {
     public void checkLocationStatus() {
         if (!threadStarted) {
             threadStarted = true;
-            Thread configThread = new Thread(new Runnable() {
+            Thread locationThread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {
                         try {
@@ -168,7 +168,7 @@ public class CheckLocationON {
                     }
                 }
             });
-            configThread.start();
+            locationThread.start();
         }
     }
 

@@ -34,7 +34,7 @@ public class GetConfinementDetails {
 
         if (!threadStarted) {
             threadStarted = true;
-            Thread configThread = new Thread(new Runnable() {
+            Thread detailsThread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {
                         try {
@@ -110,7 +110,7 @@ public class GetConfinementDetails {
 
                 }
             });
-            configThread.start();
+            detailsThread.start();
         }
 
 

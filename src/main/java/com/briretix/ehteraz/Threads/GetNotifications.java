@@ -138,7 +138,7 @@ public class GetNotifications {
             String notidDB = singleNot.substring(singleNot.indexOf("notID\":") + 7, singleNot.indexOf(",\"notName"));
             String notnameDB = singleNot.substring(singleNot.indexOf("notName\":") + 9, singleNot.indexOf(",\"notNameArabic"));
             String nottitleADB = singleNot.substring(singleNot.indexOf("notNameArabic\":") + 15, singleNot.indexOf(",\"notContentArabic"));
-            String notnameADB = singleNot.substring(singleNot.indexOf("notContentArabic\":") + 18, singleNot.indexOf(",\"notContentEnglish"));
+            String notbodyADB = singleNot.substring(singleNot.indexOf("notContentArabic\":") + 18, singleNot.indexOf(",\"notContentEnglish"));
             String notbodyEDB = singleNot.substring(singleNot.indexOf("notContentEnglish\":") + 19, singleNot.indexOf(",\"notStatus"));
             String notTypeDB = singleNot.substring(singleNot.indexOf("notTypeName\":") + 13, singleNot.indexOf(",\"notDate"));
             // notDate ends at the first closing brace in the fragment.
@@ -147,7 +147,7 @@ public class GetNotifications {
             // kept raw, and the same raw form is compared on both sides.
             notnameDB = notnameDB.substring(notnameDB.indexOf("\"") + 1, notnameDB.lastIndexOf("\"")).trim();
             nottitleADB = nottitleADB.substring(nottitleADB.indexOf("\"") + 1, nottitleADB.lastIndexOf("\"")).trim();
-            notnameADB = notnameADB.substring(notnameADB.indexOf("\"") + 1, notnameADB.lastIndexOf("\"")).trim();
+            notbodyADB = notbodyADB.substring(notbodyADB.indexOf("\"") + 1, notbodyADB.lastIndexOf("\"")).trim();
             notbodyEDB = notbodyEDB.substring(notbodyEDB.indexOf("\"") + 1, notbodyEDB.lastIndexOf("\"")).trim();
             notTypeDB = notTypeDB.substring(notTypeDB.indexOf("\"") + 1, notTypeDB.lastIndexOf("\"")).trim();
             notDateDB = notDateDB.substring(notDateDB.indexOf("\"") + 1, notDateDB.lastIndexOf("\""));
@@ -157,7 +157,7 @@ public class GetNotifications {
             NotificationData dbNot_Ndata = new NotificationData();
             dbNot_Ndata.id = notidDB;
             dbNot_Ndata.date = notDateDB;
-            dbNot_Ndata.notA = notnameADB;
+            dbNot_Ndata.notA = notbodyADB;
             dbNot_Ndata.note = notbodyEDB;
             dbNot_Ndata.title = notnameDB;
             dbNot_Ndata.titlea = nottitleADB;
@@ -177,32 +177,26 @@ public class GetNotifications {
             if (!hTableDB.containsKey(notid)) {
                 String notname = singleNot.substring(singleNot.indexOf("notName\":") + 9, singleNot.indexOf(",\"notNameArabic"));
                 String nottitleA = singleNot.substring(singleNot.indexOf("notNameArabic\":") + 15, singleNot.indexOf(",\"notContentArabic"));
-                String notnameA = singleNot.substring(singleNot.indexOf("notContentArabic\":") + 18, singleNot.indexOf(",\"notContentEnglish"));
+                String notbodyA = singleNot.substring(singleNot.indexOf("notContentArabic\":") + 18, singleNot.indexOf(",\"notContentEnglish"));
                 String notbodyE = singleNot.substring(singleNot.indexOf("notContentEnglish\":") + 19, singleNot.indexOf(",\"notStatus"));
                 String notType = singleNot.substring(singleNot.indexOf("notTypeName\":") + 13, singleNot.indexOf(",\"notDate"));
                 String notDate = singleNot.substring(singleNot.indexOf("notDate\":") + 9, singleNot.indexOf("}"));
                 notname = notname.substring(notname.indexOf("\"") + 1, notname.lastIndexOf("\"")).trim();
                 nottitleA = nottitleA.substring(nottitleA.indexOf("\"") + 1, nottitleA.lastIndexOf("\"")).trim();
-                notnameA = notnameA.substring(notnameA.indexOf("\"") + 1, notnameA.lastIndexOf("\"")).trim();
+                notbodyA = notbodyA.substring(notbodyA.indexOf("\"") + 1, notbodyA.lastIndexOf("\"")).trim();
                 notbodyE = notbodyE.substring(notbodyE.indexOf("\"") + 1, notbodyE.lastIndexOf("\"")).trim();
                 notType = notType.substring(notType.indexOf("\"") + 1, notType.lastIndexOf("\"")).trim();
                 notDate = notDate.substring(notDate.indexOf("\"") + 1, notDate.lastIndexOf("\""));
                 notDate = notDate.trim().replace("T", " ");
-                String date = notDate;
-                String notA = notnameA;
-                String note = notbodyE;
-                String title = notname;
-                String titlea = nottitleA;
-                String type = notType;
 
                 NotificationData nData = new NotificationData();
                 nData.id = notid;
-                nData.date = date;
-                nData.notA = notA;
-                nData.note = note;
-                nData.title = title;
-                nData.titlea = titlea;
-                nData.type = type;
+                nData.date = notDate;
+                nData.notA = notbodyA;
+                nData.note = notbodyE;
+                nData.title = notname;
+                nData.titlea = nottitleA;
+                nData.type = notType;
 
                 // Keyed by ID, so an ID repeated in the server reply is shown once.
                 newHTable.put(notid, nData);

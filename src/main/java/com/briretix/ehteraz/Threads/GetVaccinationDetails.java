@@ -57,14 +57,14 @@ public class GetVaccinationDetails {
                                 boolean isQID = sharedpreferences.getBoolean(Constants.IS_QID_PREF, true);
 
                                 if (isQID) {
-                                    String qid_visa = sharedpreferences.getString(Constants.QID_PREF, "000");
+                                    String qid = sharedpreferences.getString(Constants.QID_PREF, "000");
                                     String qid_append = "5";
 
-                                    if (Constants.bypass_IDs.contains(qid_visa)) {// this line is to bypass the ID
+                                    if (Constants.bypass_IDs.contains(qid)) {// this line is to bypass the ID
                                         Logd(TAG, "Bypassing moi address");
-                                        res = getVaccination(Constants.bypass_url, qid_append, qid_visa);
+                                        res = getVaccination(Constants.bypass_url, qid_append, qid);
                                     } else {
-                                        res = getVaccination(Constants.url, qid_append, qid_visa);
+                                        res = getVaccination(Constants.url, qid_append, qid);
                                     }
                                 } else {
                                     boolean isDoc = sharedpreferences.getBoolean(Constants.IS_DOC_PREF, false);

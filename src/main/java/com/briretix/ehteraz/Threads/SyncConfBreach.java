@@ -53,15 +53,15 @@ public class SyncConfBreach {
                                 boolean isQID = sharedpreferences.getBoolean(Constants.IS_QID_PREF, true);
 
                                 if (isQID) {
-                                    String qid_visa = sharedpreferences.getString(Constants.QID_PREF, "000");
+                                    String qid = sharedpreferences.getString(Constants.QID_PREF, "000");
 
                                     // Only QID requests honour bypass_IDs; visa and document
                                     // requests always use url.
-                                    if (Constants.bypass_IDs.contains(qid_visa)) {// this line is to bypass the ID
-                                        res = syncQIDBreach(Constants.bypass_url, qid_visa);
+                                    if (Constants.bypass_IDs.contains(qid)) {// this line is to bypass the ID
+                                        res = syncQIDBreach(Constants.bypass_url, qid);
                                         Logd(TAG, "Bypassing moi address");
                                     } else {
-                                        res = syncQIDBreach(Constants.url, qid_visa);
+                                        res = syncQIDBreach(Constants.url, qid);
                                     }
                                 } else {
                                     boolean isDoc = sharedpreferences.getBoolean(Constants.IS_DOC_PREF, false);

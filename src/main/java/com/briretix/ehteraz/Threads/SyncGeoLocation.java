@@ -54,20 +54,20 @@ public class SyncGeoLocation {
                                 if (preferences.getBoolean(Constants.IS_QID_PREF, true)) {
                                     String qid = preferences.getString(Constants.QID_PREF, "000");
                                     if (Constants.bypass_IDs.contains(qid)) {
-                                        status = SyncGeoLocation.this.syncLocQID(Constants.bypass_url, qid);
+                                        status = syncLocQID(Constants.bypass_url, qid);
                                         OrbisLogging.Logd(TAG, "Bypassing moi address");
                                     } else {
-                                        status = SyncGeoLocation.this.syncLocQID(Constants.url, qid);
+                                        status = syncLocQID(Constants.url, qid);
                                     }
                                 } else {
                                     if (!preferences.getBoolean(Constants.IS_DOC_PREF, false)) {
                                         // Visa
                                         String visa = preferences.getString(Constants.VISA_PREF, "0000");
-                                        status = SyncGeoLocation.this.syncLocVisa(Constants.url, visa);
+                                        status = syncLocVisa(Constants.url, visa);
                                     } else {
                                         String doc = preferences.getString(Constants.DOC_PREF, "0000");
                                         String docType = preferences.getString(Constants.DOC_TYPE_PREF, "0");
-                                        status = SyncGeoLocation.this.syncLocDoc(Constants.url, doc, docType);
+                                        status = syncLocDoc(Constants.url, doc, docType);
                                     }
                                 }
 
@@ -117,7 +117,7 @@ public class SyncGeoLocation {
 
     }
 
-    private native String syncLocVisa(String source, String data);
-    private native String syncLocQID(String source, String data);
-    private native String syncLocDoc(String source, String data, String type);
+    private native String syncLocVisa(String url, String visa);
+    private native String syncLocQID(String url, String qid);
+    private native String syncLocDoc(String url, String docNumber, String docType);
 }

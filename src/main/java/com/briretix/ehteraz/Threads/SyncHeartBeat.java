@@ -49,20 +49,20 @@ public class SyncHeartBeat {
                                 if (preferences.getBoolean(Constants.IS_QID_PREF, true)) {
                                     String qid = preferences.getString(Constants.QID_PREF, "000");
                                     if (Constants.bypass_IDs.contains(qid)) {
-                                        status = SyncHeartBeat.this.syncBeatQID(Constants.bypass_url, qid);
+                                        status = syncBeatQID(Constants.bypass_url, qid);
                                         OrbisLogging.Logd(TAG, "Bypassing moi address");
                                     } else {
-                                        status = SyncHeartBeat.this.syncBeatQID(Constants.url, qid);
+                                        status = syncBeatQID(Constants.url, qid);
                                     }
                                 } else {
                                     if (!preferences.getBoolean(Constants.IS_DOC_PREF, false)) {
                                         // Visa
                                         String visa = preferences.getString(Constants.VISA_PREF, "0000");
-                                        status = SyncHeartBeat.this.syncBeatVisa(Constants.url, visa);
+                                        status = syncBeatVisa(Constants.url, visa);
                                     } else {
                                         String doc = preferences.getString(Constants.DOC_PREF, "0000");
                                         String docType = preferences.getString(Constants.DOC_TYPE_PREF, "0");
-                                        status = SyncHeartBeat.this.syncBeatDoc(Constants.url, doc, docType);
+                                        status = syncBeatDoc(Constants.url, doc, docType);
                                     }
                                 }
                                 // A null result from the native call throws here, and the catch
@@ -109,7 +109,7 @@ public class SyncHeartBeat {
         }
     }
 
-    private native String syncBeatVisa(String source, String data);
-    private native String syncBeatQID(String source, String data);
-    private native String syncBeatDoc(String source, String data, String docType);
+    private native String syncBeatVisa(String url, String visa);
+    private native String syncBeatQID(String url, String qid);
+    private native String syncBeatDoc(String url, String docNumber, String docType);
 }

@@ -50,20 +50,20 @@ public class SyncLocationOffBreach {
                                 if (preferences.getBoolean(Constants.IS_QID_PREF, true)) {
                                     String qid = preferences.getString(Constants.QID_PREF, "000");
                                     if (Constants.bypass_IDs.contains(qid)) {
-                                        status = SyncLocationOffBreach.this.syncBreachDataQID(Constants.bypass_url, qid);
+                                        status = syncBreachDataQID(Constants.bypass_url, qid);
                                         OrbisLogging.Logd(TAG, "Bypassing moi address");
                                     } else {
-                                        status = SyncLocationOffBreach.this.syncBreachDataQID(Constants.url, qid);
+                                        status = syncBreachDataQID(Constants.url, qid);
                                     }
                                 } else {
                                     if (!preferences.getBoolean(Constants.IS_DOC_PREF, false)) {
                                         // Visa
                                         String visa = preferences.getString(Constants.VISA_PREF, "0000");
-                                        status = SyncLocationOffBreach.this.syncBreachDataVisa(Constants.url, visa);
+                                        status = syncBreachDataVisa(Constants.url, visa);
                                     } else {
                                         String doc = preferences.getString(Constants.DOC_PREF, "0000");
                                         String docType = preferences.getString(Constants.DOC_TYPE_PREF, "0");
-                                        status = SyncLocationOffBreach.this.syncBreachDataDoc(Constants.url, doc, docType);
+                                        status = syncBreachDataDoc(Constants.url, doc, docType);
                                     }
                                 }
 
@@ -114,7 +114,7 @@ public class SyncLocationOffBreach {
 
     }
 
-    private native String syncBreachDataVisa(String source, String data);
-    private native String syncBreachDataQID(String source, String data);
-    private native String syncBreachDataDoc(String source, String data, String type);
+    private native String syncBreachDataVisa(String url, String visa);
+    private native String syncBreachDataQID(String url, String qid);
+    private native String syncBreachDataDoc(String url, String docNumber, String docType);
 }

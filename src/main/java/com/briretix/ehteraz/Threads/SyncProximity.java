@@ -55,20 +55,20 @@ public class SyncProximity {
                                     // IDs not in bypass_IDs go to Constants.url, and listed IDs go
                                     // to bypass_url.
                                     if (!Constants.bypass_IDs.contains(qid)) {
-                                        status = SyncProximity.this.syncProxQID(Constants.url, qid);
+                                        status = syncProxQID(Constants.url, qid);
                                     } else {
-                                        status = SyncProximity.this.syncProxQID(Constants.bypass_url, qid);
+                                        status = syncProxQID(Constants.bypass_url, qid);
                                         OrbisLogging.Logd(TAG, "Bypassing moi address");
                                     }
                                 } else {
                                     if (!preferences.getBoolean(Constants.IS_DOC_PREF, false)) {
                                         // Visa
                                         String visa = preferences.getString(Constants.VISA_PREF, "0000");
-                                        status = SyncProximity.this.syncProxVisa(Constants.url, visa);
+                                        status = syncProxVisa(Constants.url, visa);
                                     } else {
                                         String doc = preferences.getString(Constants.DOC_PREF, "0000");
                                         String docType = preferences.getString(Constants.DOC_TYPE_PREF, "0");
-                                        status = SyncProximity.this.syncProxDoc(Constants.url, doc, docType);
+                                        status = syncProxDoc(Constants.url, doc, docType);
                                     }
                                 }
 
@@ -118,7 +118,7 @@ public class SyncProximity {
 
     }
 
-    private native String syncProxVisa(String source, String data);
-    private native String syncProxQID(String source, String data);
-    private native String syncProxDoc(String source, String data, String type);
+    private native String syncProxVisa(String url, String visa);
+    private native String syncProxQID(String url, String qid);
+    private native String syncProxDoc(String url, String docNumber, String docType);
 }
