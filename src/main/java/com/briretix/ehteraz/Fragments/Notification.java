@@ -118,64 +118,64 @@ public class Notification extends Fragment {
             String detailsKeyTag = "notContentArabic\":";
             String detailsKeyTagEn = "notContentEnglish\":";
             String valueKeyTag = "notTypeName\":";
-            String detKeyTag = "notDate\":";
+            String dateKeyTag = "notDate\":";
 
             // Each field runs from its key to the start of the key that follows it. So every
             // record needs notName, notNameArabic, notContentArabic, notContentEnglish and
             // notStatus in that order, notTypeName directly before notDate, and notDate before the
             // record's first "}".
-            String eventname = "notNameArabic\":";
+            String nameKeyTagAr = "notNameArabic\":";
 
             String nameEnd = ",\"notNameArabic";
-            String detailsEnd = ",\"notContentArabic";
-            String detailsEndEn = ",\"notContentEnglish";
+            String nameArEnd = ",\"notContentArabic";
+            String detailsEnd = ",\"notContentEnglish";
 
-            String eventNameEnd = ",\"notStatus";
+            String detailsEnEnd = ",\"notStatus";
             String valueEnd = ",\"notDate";
 
 
             for (String apt : all) {
                 int nameposF = apt.indexOf(nameKeyTag);
                 int nameposE = apt.indexOf(nameEnd);
-                int eventnamepos = apt.indexOf(eventname);
-                int eventnamposE = apt.indexOf(detailsEnd);
+                int nameArposF = apt.indexOf(nameKeyTagAr);
+                int nameArposE = apt.indexOf(nameArEnd);
                 int detailposEn = apt.indexOf(detailsKeyTagEn);
-                int detailposEnE = apt.indexOf(eventNameEnd);
+                int detailposEnE = apt.indexOf(detailsEnEnd);
                 int detailposF = apt.indexOf(detailsKeyTag);
-                int detailposE = apt.indexOf(detailsEndEn);
+                int detailposE = apt.indexOf(detailsEnd);
                 int valueposF = apt.indexOf(valueKeyTag);
                 int valueposE = apt.indexOf(valueEnd);
-                int detposF = apt.indexOf(detKeyTag);
-                int detposE = apt.indexOf("}");
+                int dateposF = apt.indexOf(dateKeyTag);
+                int dateposE = apt.indexOf("}");
 
                 // If a key is absent, indexOf gives -1 and substring throws. Nothing in this
                 // method catches it.
                 String temp1 = apt.substring(nameposF + nameKeyTag.length(), nameposE);
-                String events = apt.substring(eventnamepos + eventname.length(), eventnamposE);
+                String temp1Ar = apt.substring(nameArposF + nameKeyTagAr.length(), nameArposE);
                 String temp2 = apt.substring(detailposF + detailsKeyTag.length(), detailposE);
                 String temp2En = apt.substring(detailposEn + detailsKeyTagEn.length(), detailposEnE);
                 String temp3 = apt.substring(valueposF + valueKeyTag.length(), valueposE);
-                String temp4 = apt.substring(detposF + detKeyTag.length(), detposE);
+                String temp4 = apt.substring(dateposF + dateKeyTag.length(), dateposE);
 
                 // Keeps the text between the first and last quote. For example, ` "Alert",`
                 // becomes `Alert`. A value with no quotes gives substring(0, -1), which throws.
                 String namet = temp1.substring(temp1.indexOf("\"") + 1, temp1.lastIndexOf("\""));
-                String eventsna = events.substring(events.indexOf("\"") + 1, events.lastIndexOf("\""));
+                String nameAr = temp1Ar.substring(temp1Ar.indexOf("\"") + 1, temp1Ar.lastIndexOf("\""));
                 String det = temp2.substring(temp2.indexOf("\"") + 1, temp2.lastIndexOf("\""));
                 String detEn = temp2En.substring(temp2En.indexOf("\"") + 1, temp2En.lastIndexOf("\""));
                 String val = temp3.substring(temp3.indexOf("\"") + 1, temp3.lastIndexOf("\""));
 
-                String vall = temp4.substring(temp4.indexOf("\"") + 1, temp4.lastIndexOf("\""));
+                String dateStr = temp4.substring(temp4.indexOf("\"") + 1, temp4.lastIndexOf("\""));
 
                 namet = namet.trim();
-                eventsna = eventsna.trim();
+                nameAr = nameAr.trim();
                 det = det.trim();
                 detEn = detEn.trim();
                 val = val.trim();
-                vall = vall.trim();
+                dateStr = dateStr.trim();
                 // Turns the date/time separator into a space, e.g. "2020-05-01T10:30:00" becomes
                 // "2020-05-01 10:30:00". Every other "T" in the value is replaced too.
-                vall = vall.replace("T", " ");
+                dateStr = dateStr.replace("T", " ");
 
                 // Inserting at index 0 reverses the order, so the last record in the text is shown
                 // first.
@@ -184,10 +184,10 @@ public class Notification extends Fragment {
                     coms_name.add(0, namet);
                 } else {
                     coms_detail.add(0, det);
-                    coms_name.add(0, eventsna);
+                    coms_name.add(0, nameAr);
                 }
 
-                coms_date.add(0, vall);
+                coms_date.add(0, dateStr);
 
 
                 // Only these four type names, matched ignoring case and spelled exactly as here,
@@ -352,54 +352,54 @@ public class Notification extends Fragment {
                     String detailsKeyTag = "notContentArabic\":";
                     String detailsKeyTagEn = "notContentEnglish\":";
                     String valueKeyTag = "notTypeName\":";
-                    String detKeyTag = "notDate\":";
+                    String dateKeyTag = "notDate\":";
 
-                    String eventname = "notNameArabic\":";
+                    String nameKeyTagAr = "notNameArabic\":";
 
                     String nameEnd = ",\"notNameArabic";
-                    String detailsEnd = ",\"notContentArabic";
-                    String detailsEndEn = ",\"notContentEnglish";
+                    String nameArEnd = ",\"notContentArabic";
+                    String detailsEnd = ",\"notContentEnglish";
 
-                    String eventNameEnd = ",\"notStatus";
+                    String detailsEnEnd = ",\"notStatus";
                     String valueEnd = ",\"notDate";
 
 
                     for (String apt : all) {
                         int nameposF = apt.indexOf(nameKeyTag);
                         int nameposE = apt.indexOf(nameEnd);
-                        int eventnamepos = apt.indexOf(eventname);
-                        int eventnamposE = apt.indexOf(detailsEnd);
+                        int nameArposF = apt.indexOf(nameKeyTagAr);
+                        int nameArposE = apt.indexOf(nameArEnd);
                         int detailposEn = apt.indexOf(detailsKeyTagEn);
-                        int detailposEnE = apt.indexOf(eventNameEnd);
+                        int detailposEnE = apt.indexOf(detailsEnEnd);
                         int detailposF = apt.indexOf(detailsKeyTag);
-                        int detailposE = apt.indexOf(detailsEndEn);
+                        int detailposE = apt.indexOf(detailsEnd);
                         int valueposF = apt.indexOf(valueKeyTag);
                         int valueposE = apt.indexOf(valueEnd);
-                        int detposF = apt.indexOf(detKeyTag);
-                        int detposE = apt.indexOf("}");
+                        int dateposF = apt.indexOf(dateKeyTag);
+                        int dateposE = apt.indexOf("}");
 
                         String temp1 = apt.substring(nameposF + nameKeyTag.length(), nameposE);
-                        String events = apt.substring(eventnamepos + eventname.length(), eventnamposE);
+                        String temp1Ar = apt.substring(nameArposF + nameKeyTagAr.length(), nameArposE);
                         String temp2 = apt.substring(detailposF + detailsKeyTag.length(), detailposE);
                         String temp2En = apt.substring(detailposEn + detailsKeyTagEn.length(), detailposEnE);
                         String temp3 = apt.substring(valueposF + valueKeyTag.length(), valueposE);
-                        String temp4 = apt.substring(detposF + detKeyTag.length(), detposE);
+                        String temp4 = apt.substring(dateposF + dateKeyTag.length(), dateposE);
 
                         String namet = temp1.substring(temp1.indexOf("\"") + 1, temp1.lastIndexOf("\""));
-                        String eventsna = events.substring(events.indexOf("\"") + 1, events.lastIndexOf("\""));
+                        String nameAr = temp1Ar.substring(temp1Ar.indexOf("\"") + 1, temp1Ar.lastIndexOf("\""));
                         String det = temp2.substring(temp2.indexOf("\"") + 1, temp2.lastIndexOf("\""));
                         String detEn = temp2En.substring(temp2En.indexOf("\"") + 1, temp2En.lastIndexOf("\""));
                         String val = temp3.substring(temp3.indexOf("\"") + 1, temp3.lastIndexOf("\""));
 
-                        String vall = temp4.substring(temp4.indexOf("\"") + 1, temp4.lastIndexOf("\""));
+                        String dateStr = temp4.substring(temp4.indexOf("\"") + 1, temp4.lastIndexOf("\""));
 
                         namet = namet.trim();
-                        eventsna = eventsna.trim();
+                        nameAr = nameAr.trim();
                         det = det.trim();
                         detEn = detEn.trim();
                         val = val.trim();
-                        vall = vall.trim();
-                        vall = vall.replace("T", " ");
+                        dateStr = dateStr.trim();
+                        dateStr = dateStr.replace("T", " ");
 
                         // Newest-first order through index 0, as in onCreateView.
                         if (lang.equalsIgnoreCase("en")) {
@@ -407,10 +407,10 @@ public class Notification extends Fragment {
                             coms_name.add(0, namet);
                         } else {
                             coms_detail.add(0, det);
-                            coms_name.add(0, eventsna);
+                            coms_name.add(0, nameAr);
                         }
 
-                        coms_date.add(0, vall);
+                        coms_date.add(0, dateStr);
 
 
                         // Only these four type names have an icon, matched ignoring case; any
