@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableArray;
@@ -26,12 +28,11 @@ import com.briretix.ehteraz.Utils.Configuration;
 import com.briretix.ehteraz.Utils.ImageHelper;
 import com.briretix.ehteraz.logging.Logger;
 
-import f.b.n.l;
-import f.b.n.m;
+import com.google.zxing.EncodeHintType;
 
-import h.a.d_2;
+import net.glxn.qrgen.android.QRCode;
 
-import i.a.a.a.c_2;
+import wrapper.delegate.ActivityDelegateWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
  * Server data comes through the native methods, and getInstance gives access to the current
  * activity.
  */
-public class HomeScreenActivity extends l {
+public class HomeScreenActivity extends ReactActivity {
     private native String getOldVaccData();
     private native String encrypt(String x);
     private native String getNotificationDOC(String address, String docNumber, String docType);
@@ -107,8 +108,8 @@ public class HomeScreenActivity extends l {
     }
 
     @Override
-    protected m b() {
-        return new d_2(this, new m(this, c()) {
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new ActivityDelegateWrapper(this, new ReactActivityDelegate(this, getMainComponentName()) {
             @Override
             protected Bundle getLaunchOptions() {
                 Bundle launchOptions = new Bundle();
@@ -119,7 +120,7 @@ public class HomeScreenActivity extends l {
     }
 
     @Override
-    protected String c() {
+    protected String getMainComponentName() {
         return "HomeScreen";
     }
 
@@ -213,14 +214,14 @@ public class HomeScreenActivity extends l {
                 Logger.info("QR_LOG", qrUrl);
 
                 // generate QR code
-                c_2 qrBuilder = c_2.c(qrUrl);
-                qrBuilder.b("UTF-8");
+                QRCode qrBuilder = QRCode.from(qrUrl);
+                qrBuilder.withCharset("UTF-8");
                 // qrColor must be hex digits without '#', as RRGGBB or AARRGGBB; Color.parseColor
                 // throws on anything else.
-                qrBuilder.a(Color.parseColor("#" + Configuration.qrColor), Color.WHITE);
-                qrBuilder.b(1500, 1500);
-                qrBuilder.a(f.c.f.b.MARGIN, Integer.valueOf(0));
-                bitmap = qrBuilder.a();
+                qrBuilder.withColor(Color.parseColor("#" + Configuration.qrColor), Color.WHITE);
+                qrBuilder.withSize(1500, 1500);
+                qrBuilder.withHint(EncodeHintType.MARGIN, 0);
+                bitmap = qrBuilder.bitmap();
             }
             qrCode = ImageHelper.encodeBitmap(bitmap);
         }
@@ -230,10 +231,9 @@ public class HomeScreenActivity extends l {
             // DateFormat.parse reads only the leading yyyy-MM-dd and ignores any trailing time
             // text.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Date d2 = sdf.parse(Configuration.lastTestDate);
-            Calendar c = Calendar.getInstance();
-            Date d1 = c.getTime();
-            long diff = d1.getTime() - d2.getTime();
+            Date testDate = sdf.parse(Configuration.lastTestDate);
+            Date now = Calendar.getInstance().getTime();
+            long diff = now.getTime() - testDate.getTime();
             // Dates parse to local midnight and whole days are counted with one added, so a test
             // dated today gives 1 and one dated two days ago gives 3.
             long diffDays = (diff / (24 * 60 * 60 * 1000)) + 1;
@@ -481,12 +481,12 @@ public class HomeScreenActivity extends l {
     ArrayList<String> resultTypes = new ArrayList<String>();
     public void getNotificationItems(Promise promise) {
         WritableMap params = Arguments.createMap();
-        List<String> temp = new ArrayList<>();
-        List<String> tempArabic = new ArrayList<>();
-        List<String> temp2 = new ArrayList<>();
-        List<String> temp2Arabic = new ArrayList<>();
-        List<String> temp3 = new ArrayList<>();
-        List<String> temp4 = new ArrayList<>();
+        List<String> titleList = new ArrayList<>();
+        List<String> titleArabicList = new ArrayList<>();
+        List<String> contentList = new ArrayList<>();
+        List<String> contentArabicList = new ArrayList<>();
+        List<String> dateList = new ArrayList<>();
+        List<String> typeList = new ArrayList<>();
         String oldData = getDBNot();
 
         // As in getInfoStats, a cached payload of five characters or fewer counts as absent, and
@@ -525,49 +525,49 @@ public class HomeScreenActivity extends l {
                 // Inserting at index 0 reverses the server order, so the last record comes first;
                 // all six lists grow together and stay index-aligned, which the loop below relies
                 // on.
-                temp2.add(0, contentEnglish);
-                temp2Arabic.add(0, contentArabic);
-                temp.add(0, name);
-                tempArabic.add(0, nameArabic);
-                temp3.add(0, date);
-                temp4.add(0, typeName);
+                contentList.add(0, contentEnglish);
+                contentArabicList.add(0, contentArabic);
+                titleList.add(0, name);
+                titleArabicList.add(0, nameArabic);
+                dateList.add(0, date);
+                typeList.add(0, typeName);
             }
 
             notifications.clear();
 
             for(int i = 0; i < arrSplit.length; i++) {
                 NotificationItem item = new NotificationItem();
-                item.setTitleEnglish(temp.get(i));
-                item.setTitleArabic(tempArabic.get(i));
-                item.setContentEnglish(temp2.get(i));
-                item.setContentArabic(temp2Arabic.get(i));
-                item.setDate(temp3.get(i));
+                item.setTitleEnglish(titleList.get(i));
+                item.setTitleArabic(titleArabicList.get(i));
+                item.setContentEnglish(contentList.get(i));
+                item.setContentArabic(contentArabicList.get(i));
+                item.setDate(dateList.get(i));
 
                 // "Adviosary" is matched exactly as spelled; any type outside these four leaves
                 // the item's image null.
-                if(temp4.get(i).equalsIgnoreCase("Adviosary")) {
+                if(typeList.get(i).equalsIgnoreCase("Adviosary")) {
                     String encoded = ImageHelper.encodeResource(this, R.drawable.advisory);
                     item.setImage(encoded);
-                } else if(temp4.get(i).equalsIgnoreCase("WarningBlue")) {
+                } else if(typeList.get(i).equalsIgnoreCase("WarningBlue")) {
                     String encoded = ImageHelper.encodeResource(this, R.drawable.warblue);
                     item.setImage(encoded);
-                } else if(temp4.get(i).equalsIgnoreCase("WarningRed")) {
+                } else if(typeList.get(i).equalsIgnoreCase("WarningRed")) {
                     String encoded = ImageHelper.encodeResource(this, R.drawable.warred);
                     item.setImage(encoded);
-                } else if(temp4.get(i).equalsIgnoreCase("Announcement")) {
+                } else if(typeList.get(i).equalsIgnoreCase("Announcement")) {
                     String encoded = ImageHelper.encodeResource(this, R.drawable.announcement);
                     item.setImage(encoded);
                 }
                 notifications.add(item);
             }
 
-            titlesEnglish = temp.toArray(new String[temp.size()]);
-            titlesArabic = tempArabic.toArray(new String[tempArabic.size()]);
+            titlesEnglish = titleList.toArray(new String[titleList.size()]);
+            titlesArabic = titleArabicList.toArray(new String[titleArabicList.size()]);
 
-            contentsEnglish = temp2.toArray(new String[temp2.size()]);
-            contentsArabic = temp2Arabic.toArray(new String[temp2Arabic.size()]);
-            dates = temp3.toArray(new String[temp3.size()]);
-            typeNames = temp4.toArray(new String[temp4.size()]);
+            contentsEnglish = contentList.toArray(new String[contentList.size()]);
+            contentsArabic = contentArabicList.toArray(new String[contentArabicList.size()]);
+            dates = dateList.toArray(new String[dateList.size()]);
+            typeNames = typeList.toArray(new String[typeList.size()]);
             englishSummaries.clear();
             // Arrays.toString joins entries with ", " inside brackets, so commas are stripped from
             // every field to keep each comma in the output a separator between entries.
@@ -892,12 +892,12 @@ public class HomeScreenActivity extends l {
         @Override
         protected void onProgressUpdate(String... values) {
             // Fresh lists on each update, so a run never mixes with an earlier one.
-            List<String> temp = new ArrayList<>();
-            List<String> tempArabic = new ArrayList<>();
-            List<String> temp2 = new ArrayList<>();
-            List<String> temp2Arabic = new ArrayList<>();
-            List<String> temp3 = new ArrayList<>();
-            List<String> temp4 = new ArrayList<>();
+            List<String> titleList = new ArrayList<>();
+            List<String> titleArabicList = new ArrayList<>();
+            List<String> contentList = new ArrayList<>();
+            List<String> contentArabicList = new ArrayList<>();
+            List<String> dateList = new ArrayList<>();
+            List<String> typeList = new ArrayList<>();
 
             String res = values[0];
             if (progressDialog != null) {
@@ -928,47 +928,47 @@ public class HomeScreenActivity extends l {
                         date = date.substring(date.indexOf("\"") + 1, date.lastIndexOf("\"")).trim();
                         date = date.replace("T", " ");
 
-                        temp2.add(0, contentEnglish);
-                        temp2Arabic.add(0, contentArabic);
-                        temp.add(0, name);
-                        tempArabic.add(0, nameArabic);
-                        temp3.add(0, date);
-                        temp4.add(0, typeName);
+                        contentList.add(0, contentEnglish);
+                        contentArabicList.add(0, contentArabic);
+                        titleList.add(0, name);
+                        titleArabicList.add(0, nameArabic);
+                        dateList.add(0, date);
+                        typeList.add(0, typeName);
                     }
                     // Runs only on a "1" result, so a failed or empty fetch keeps the previous
                     // notifications and arrays.
                     notifications.clear();
                     for(int i = 0; i < arrSplit.length; i++) {
                         NotificationItem item = new NotificationItem();
-                        item.setTitleEnglish(temp.get(i));
-                        item.setTitleArabic(tempArabic.get(i));
-                        item.setContentEnglish(temp2.get(i));
-                        item.setContentArabic(temp2Arabic.get(i));
-                        item.setDate(temp3.get(i));
+                        item.setTitleEnglish(titleList.get(i));
+                        item.setTitleArabic(titleArabicList.get(i));
+                        item.setContentEnglish(contentList.get(i));
+                        item.setContentArabic(contentArabicList.get(i));
+                        item.setDate(dateList.get(i));
 
-                        if(temp4.get(i).equalsIgnoreCase("Adviosary")) {
+                        if(typeList.get(i).equalsIgnoreCase("Adviosary")) {
                             String encoded = ImageHelper.encodeResource(HomeScreenActivity.this, R.drawable.advisory);
                             item.setImage(encoded);
-                        } else if(temp4.get(i).equalsIgnoreCase("WarningBlue")) {
+                        } else if(typeList.get(i).equalsIgnoreCase("WarningBlue")) {
                             String encoded = ImageHelper.encodeResource(HomeScreenActivity.this, R.drawable.warblue);
                             item.setImage(encoded);
-                        } else if(temp4.get(i).equalsIgnoreCase("WarningRed")) {
+                        } else if(typeList.get(i).equalsIgnoreCase("WarningRed")) {
                             String encoded = ImageHelper.encodeResource(HomeScreenActivity.this, R.drawable.warred);
                             item.setImage(encoded);
-                        } else if(temp4.get(i).equalsIgnoreCase("Announcement")) {
+                        } else if(typeList.get(i).equalsIgnoreCase("Announcement")) {
                             String encoded = ImageHelper.encodeResource(HomeScreenActivity.this, R.drawable.announcement);
                             item.setImage(encoded);
                         }
                         notifications.add(item);
                     }
 
-                    titlesEnglish = temp.toArray(new String[temp.size()]);
-                    titlesArabic = tempArabic.toArray(new String[tempArabic.size()]);
+                    titlesEnglish = titleList.toArray(new String[titleList.size()]);
+                    titlesArabic = titleArabicList.toArray(new String[titleArabicList.size()]);
 
-                    contentsEnglish = temp2.toArray(new String[temp2.size()]);
-                    contentsArabic = temp2Arabic.toArray(new String[temp2Arabic.size()]);
-                    dates = temp3.toArray(new String[temp3.size()]);
-                    typeNames = temp4.toArray(new String[temp4.size()]);
+                    contentsEnglish = contentList.toArray(new String[contentList.size()]);
+                    contentsArabic = contentArabicList.toArray(new String[contentArabicList.size()]);
+                    dates = dateList.toArray(new String[dateList.size()]);
+                    typeNames = typeList.toArray(new String[typeList.size()]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1014,7 +1014,7 @@ public class HomeScreenActivity extends l {
             thirdDoseDate = thirdDoseDate.replaceAll("T", " ");
 
             // "-" marks a dose not given; the latest dose present is used, third before second
-            // before first. When all three are "-", daysSince is left unchanged.
+            // before first. When all three are "-", monthsSince is left unchanged.
             if (!firstDoseDate.isEmpty() && !secondDoseDate.isEmpty() && !thirdDoseDate.isEmpty()) {
                 String date;
 
@@ -1028,32 +1028,30 @@ public class HomeScreenActivity extends l {
                     return;
                 }
 
-                updateDaysSince(date);
+                updateMonthsSince(date);
             }
         }
     }
 
-    static String daysSince = "0";
+    static String monthsSince = "0";
 
     /**
-     * Stores the month count from monthsBetween, not a day count, in the shared static daysSince;
-     * a parse failure keeps the previous value.
+     * Stores the month count from monthsBetween in the shared static monthsSince; a parse
+     * failure keeps the previous value.
      */
-    public static void updateDaysSince(String date) {
+    public static void updateMonthsSince(String date) {
         // Today is formatted and then parsed back, so both dates compare at local midnight and the
         // time of day plays no part.
         String today = currentDate();
 
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String inputString1 = date;
-        String inputString2 = today;
 
         try {
-            Date date2 = myFormat.parse(inputString1);
-            Date date1 = myFormat.parse(inputString2);
+            Date doseDate = myFormat.parse(date);
+            Date todayDate = myFormat.parse(today);
 
-            daysSince = String.valueOf(monthsBetween(date2, date1));
-            System.out.println(daysSince);
+            monthsSince = String.valueOf(monthsBetween(doseDate, todayDate));
+            System.out.println(monthsSince);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1078,13 +1076,13 @@ public class HomeScreenActivity extends l {
             endDate = date1;
         }
 
-        int c1 = 0;
+        int monthSteps = 0;
         while (cal1.getTime().before(endDate)) {
-            c1++;
+            monthSteps++;
             cal1.add(Calendar.MONTH, 1);
         }
 
-        return c1-1;
+        return monthSteps-1;
     }
 
     public static String currentDate() {
