@@ -171,12 +171,12 @@ final class ActivityStarterModule extends ReactContextBaseJavaModule {
         MainActivity.getInstance().callStartButton(success);
     }
     @ReactMethod
-    void passRegistrationValidationDataToRegistrationScreen(String firstName, String middleName,
-                                                            String lastName, String id_nationalNumber, String phoneNumber, String day,
-                                                            String month, String year, String email , Callback callbackReceiver) {
+    void passRegistrationValidationDataToRegistrationScreen(String idNumber, String birthDate,
+                                                            String registrationType, String passportNumber, String nationality, String passportSubtype,
+                                                            String countryDialingCode, String phoneNumber, String subtype , Callback callbackReceiver) {
         // Call the method in RegistrationScreen and pass the data along with the Callback
-        RegistrationScreenActivity.getInstance().submitRegistration(firstName, middleName, lastName, id_nationalNumber,
-                phoneNumber, day, month, year, email , callbackReceiver);
+        RegistrationScreenActivity.getInstance().submitRegistration(idNumber, birthDate, registrationType, passportNumber,
+                nationality, passportSubtype, countryDialingCode, phoneNumber, subtype , callbackReceiver);
     }
 
     @ReactMethod

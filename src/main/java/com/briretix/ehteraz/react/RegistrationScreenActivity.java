@@ -72,13 +72,13 @@ public final class RegistrationScreenActivity extends ReactActivity {
 
     private native String getDocCounter(String domain, String passportnumber, String subDocumentCode);
 
-    private native String registerPhone(String url, String phone, String idnum, String qid, String dob);
+    private native String registerPhone(String url, String phone, String idnum, String otp, String dob);
 
-    private native String registerPhonePassport(String url, String phone, String passportnumber, String country, String city, String area, String manulocation);
+    private native String registerPhonePassport(String url, String phone, String passportnumber, String otp, String documentType, String nationality, String subtype);
 
     private native String getOTPQID(String url, String phone, String qid, String dob);
 
-    private native String getOTPDOC(String url, String phone, String dob, String passportnumber, String country, String type);
+    private native String getOTPDOC(String url, String phone, String documentNumber, String documentType, String nationality, String subtype);
 
     public void startRegistration(final String registrationValue, final Callback callback) {
         runOnUiThread(new Runnable() {
@@ -187,17 +187,17 @@ public final class RegistrationScreenActivity extends ReactActivity {
         String response;
         Callback callback;
 
-        public RegisterPassportTask(String phone, String passportnumber, String country, String docSubtype, String city, String area, ProgressDialog progressDialog, Callback callback, Context mContext) {
+        public RegisterPassportTask(String phone, String passportnumber, String otp, String docSubtype, String nationality, String subtype, ProgressDialog progressDialog, Callback callback, Context mContext) {
             this.phone = phone;
             this.passportnumber = passportnumber;
-            this.country = country;
+            this.otp = otp;
             this.docSubtype = docSubtype;
-            this.city = city;
-            this.area = area;
+            this.nationality = nationality;
+            this.subtype = subtype;
             this.callback = callback;
         }
 
-        private String phone, passportnumber, docSubtype, country, city, area;
+        private String phone, passportnumber, docSubtype, otp, nationality, subtype;
 
         @Override
         protected void onPreExecute() {
@@ -234,12 +234,12 @@ public final class RegistrationScreenActivity extends ReactActivity {
 
                                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", new Locale("en-us"));
                                     String fromDate = sdf.format(date);
-                                    String nowDate = sdf.format(newDate);
+                                    String endDate = sdf.format(newDate);
 
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putInt(AppConstants.QUARANTINE_STATUS, 1);
                                     editor.putString(AppConstants.QUARANTINE_START_DATE, fromDate);
-                                    editor.putString(AppConstants.QUARANTINE_END_DATE, nowDate);
+                                    editor.putString(AppConstants.QUARANTINE_END_DATE, endDate);
                                     editor.commit();
 
                                 }
@@ -253,20 +253,20 @@ public final class RegistrationScreenActivity extends ReactActivity {
                             Configuration.applyState();
                             Configuration.isRegistered = true;
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-                            String hasVisa = "";
+                            String counterResponse = "";
                             if (Configuration.getDocumentSubType().equals("0")) {
-                                hasVisa = getVisaCounter(AppConstants.QUERY_URL, passportnumber);
+                                counterResponse = getVisaCounter(AppConstants.QUERY_URL, passportnumber);
                             } else {
-                                hasVisa = getDocCounter(AppConstants.QUERY_URL, passportnumber, docSubtype);
+                                counterResponse = getDocCounter(AppConstants.QUERY_URL, passportnumber, docSubtype);
                             }
 
-                            if (hasVisa.equalsIgnoreCase("true")) {
+                            if (counterResponse.equalsIgnoreCase("true")) {
                                 editor.putBoolean(AppConstants.COUNTER_FLAG, false);
-                            } else if (hasVisa.equalsIgnoreCase("false")) {
+                            } else if (counterResponse.equalsIgnoreCase("false")) {
                                 editor.putBoolean(AppConstants.COUNTER_FLAG, true);
-                            } else if (hasVisa.equalsIgnoreCase("KEYERROR")) {
+                            } else if (counterResponse.equalsIgnoreCase("KEYERROR")) {
                                 editor.putBoolean(AppConstants.COUNTER_FLAG, false);
-                            } else if (hasVisa.equalsIgnoreCase("error")) {
+                            } else if (counterResponse.equalsIgnoreCase("error")) {
                                 editor.putBoolean(AppConstants.COUNTER_FLAG, false);
                             }
                             editor.putBoolean(AppConstants.IS_REGISTERED, true);
@@ -312,7 +312,7 @@ public final class RegistrationScreenActivity extends ReactActivity {
         @Override
         protected Void doInBackground(Object... params) {
             try {
-                response = registerPhonePassport(AppConstants.REGISTRATION_URL, phone, passportnumber, country, docSubtype, city, area);
+                response = registerPhonePassport(AppConstants.REGISTRATION_URL, phone, passportnumber, otp, docSubtype, nationality, subtype);
                 if (response.length() == 0) {
                     publishProgress("0");
                 } else {
@@ -332,16 +332,16 @@ public final class RegistrationScreenActivity extends ReactActivity {
         String response;
         Callback callback;
 
-        public RegisterPhoneTask(String phone, String idnum, String qid, String dob, ProgressDialog progressDialog, Callback callback, Context mContext) {
+        public RegisterPhoneTask(String phone, String idnum, String otp, String dob, ProgressDialog progressDialog, Callback callback, Context mContext) {
 
             this.phone = phone;
             this.idnum = idnum;
-            this.qid = qid;
+            this.otp = otp;
             this.dob = dob;
             this.callback = callback;
         }
 
-        private String phone, idnum, qid, dob;
+        private String phone, idnum, otp, dob;
 
         @Override
         protected void onPreExecute() {
@@ -379,12 +379,12 @@ public final class RegistrationScreenActivity extends ReactActivity {
 
                                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", new Locale("en-us"));
                                     String fromDate = sdf.format(date);
-                                    String nowDate = sdf.format(newDate);
+                                    String endDate = sdf.format(newDate);
 
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putInt(AppConstants.QUARANTINE_STATUS, 1);
                                     editor.putString(AppConstants.QUARANTINE_START_DATE, fromDate);
-                                    editor.putString(AppConstants.QUARANTINE_END_DATE, nowDate);
+                                    editor.putString(AppConstants.QUARANTINE_END_DATE, endDate);
                                     editor.commit();
 
                                 }
@@ -399,21 +399,21 @@ public final class RegistrationScreenActivity extends ReactActivity {
                             Configuration.isRegistered = true;
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
-                            String hasVisa = "";
+                            String counterResponse = "";
                             if (AppConstants.BYPASS_IDS.contains(idnum) &&
                                     phone.equalsIgnoreCase("25555555") && dob.equalsIgnoreCase("2023-01-01")) {
-                                hasVisa = getCounter(AppConstants.BYPASS_QUERY_URL, idnum);
+                                counterResponse = getCounter(AppConstants.BYPASS_QUERY_URL, idnum);
                                 Logger.log(logTag, "Bypassing moi address");
                             } else {
-                                hasVisa = getCounter(AppConstants.QUERY_URL, idnum);
+                                counterResponse = getCounter(AppConstants.QUERY_URL, idnum);
                             }
-                            if (hasVisa.equalsIgnoreCase("true")) {
+                            if (counterResponse.equalsIgnoreCase("true")) {
                                 editor.putBoolean(AppConstants.COUNTER_FLAG, false);
-                            } else if (hasVisa.equalsIgnoreCase("false")) {
+                            } else if (counterResponse.equalsIgnoreCase("false")) {
                                 editor.putBoolean(AppConstants.COUNTER_FLAG, true);
-                            } else if (hasVisa.equalsIgnoreCase("KEYERROR")) {
+                            } else if (counterResponse.equalsIgnoreCase("KEYERROR")) {
                                 editor.putBoolean(AppConstants.COUNTER_FLAG, false);
-                            } else if (hasVisa.equalsIgnoreCase("error")) {
+                            } else if (counterResponse.equalsIgnoreCase("error")) {
                                 editor.putBoolean(AppConstants.COUNTER_FLAG, false);
                             }
                             editor.putBoolean(AppConstants.IS_REGISTERED, true);
@@ -453,10 +453,10 @@ public final class RegistrationScreenActivity extends ReactActivity {
             try {
                 if (AppConstants.BYPASS_IDS.contains(idnum) &&
                         phone.equalsIgnoreCase("25555555") && dob.equalsIgnoreCase("2023-01-01")) {
-                    response = registerPhone(AppConstants.BYPASS_REGISTRATION_URL, phone, idnum, qid, dob);
+                    response = registerPhone(AppConstants.BYPASS_REGISTRATION_URL, phone, idnum, otp, dob);
                     Logger.log(logTag, "Bypassing moi address");
                 } else {
-                    response = registerPhone(AppConstants.REGISTRATION_URL, phone, idnum, qid, dob);
+                    response = registerPhone(AppConstants.REGISTRATION_URL, phone, idnum, otp, dob);
                 }
                 if (response.length() == 0) {
                     publishProgress("0");
@@ -474,17 +474,17 @@ public final class RegistrationScreenActivity extends ReactActivity {
     class OtpDocumentTask extends AsyncTask<Object, String, Void> {
 
         private String phone;
-        String idNumber, birthDate, documentType, documentNumber;
+        String documentNumber, documentType, nationality, subtype;
         Callback callback;
         private String otpResponse;
 
-        public OtpDocumentTask(String phone, String idNumber, String birthDate, String documentType, String countryCode, Callback callback, Context mContext) {
+        public OtpDocumentTask(String phone, String documentNumber, String documentType, String nationality, String subtype, Callback callback, Context mContext) {
 
             this.phone = phone;
-            this.idNumber = idNumber;
-            this.birthDate = birthDate;
+            this.documentNumber = documentNumber;
             this.documentType = documentType;
-            this.documentNumber = countryCode;
+            this.nationality = nationality;
+            this.subtype = subtype;
             this.callback = callback;
         }
 
@@ -508,7 +508,7 @@ public final class RegistrationScreenActivity extends ReactActivity {
         @Override
         protected Void doInBackground(Object... params) {
             try {
-                otpResponse = getOTPDOC(AppConstants.REGISTRATION_URL, phone, idNumber, birthDate, documentType, documentNumber);
+                otpResponse = getOTPDOC(AppConstants.REGISTRATION_URL, phone, documentNumber, documentType, nationality, subtype);
                 if (otpResponse.length() == 0) {
                     publishProgress("0");
                 } else {
