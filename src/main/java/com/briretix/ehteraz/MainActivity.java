@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
         // Background location exists only from Android 10, so older systems never request it.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             OrbisLogging.Logd(TAG,"ASKING FOR OS 10 PERMISSION");
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
 
         // From Android 11 the system ignores a request that asks for background location together
         // with other permissions, so there it waits for a later start that misses nothing else.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && listPermissionsNeeded.size() > 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && listPermissionsNeeded.size() > 1)
             listPermissionsNeeded.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         if (listPermissionsNeeded.size()!=0) {
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     // From Android 11 background location can only be granted on the app's
                     // settings page, so this denial leads there instead of closing the app.
-                    if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                    if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setCancelable(true);

@@ -33,7 +33,7 @@ public class PrivacyActivity extends  AppCompatActivity{
         preferences= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         language =preferences.getString(Constants.LANG_PREF,"en");
         // Any stored language other than "en", in any case, selects the second layout.
-        isEnglish =language.equalsIgnoreCase("en")?true:false;
+        isEnglish =language.equalsIgnoreCase("en");
 
         if(isEnglish)
         setContentView(R.layout.activity_privacy);

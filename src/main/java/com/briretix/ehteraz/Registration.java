@@ -58,7 +58,7 @@ public class Registration extends AppCompatActivity {
         preferences= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         language =preferences.getString(Constants.LANG_PREF,"en");
         // Any language other than "en", in any case, uses the second set of strings and options.
-        isEnglish =language.equalsIgnoreCase("en")?true:false;
+        isEnglish =language.equalsIgnoreCase("en");
 
         // Keeps the keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -74,7 +74,7 @@ public class EhterazService extends Service {
         return null;
     }
 
-    public class ServiceControl extends android.os.Binder {
+    public class ServiceControl extends Binder {
     }
 
     @Override
