@@ -78,14 +78,8 @@ android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_resource_apk=$OUT/resources.ap_
 PROPS
 
-# 4. JNI: native-lib from src/main/cpp/*.c (skipped only while there is no C file yet)
+# 4. JNI: native-lib from src/main/cpp/*.c
 mkdir -p "$OUT/native"
-shopt -s nullglob
-CSRC=("$BASE"/src/main/cpp/*.c)
-if [ ${#CSRC[@]} -eq 0 ]; then
-  echo "android-prep: no src/main/cpp/*.c yet, native-lib not built" >&2
-else
-  gcc -shared -fPIC -O2 -I"$JHOME/include" -I"$JHOME/include/linux" \
-    -o "$OUT/native/libnative-lib.so" "${CSRC[@]}" -lcurl -lsqlite3 -lpthread
-fi
+gcc -shared -fPIC -O2 -I"$JHOME/include" -I"$JHOME/include/linux" \
+  -o "$OUT/native/libnative-lib.so" "$BASE"/src/main/cpp/*.c -lcurl -lsqlite3 -lpthread
 echo "android-prep: $(echo "${RES_ARGS[@]}" | grep -o -- '-S' | wc -l) res dirs, ${#PKGS[@]} library R packages, native lib for $(uname -m)"

@@ -325,7 +325,7 @@ static char *keep_list(char *r, const char *name, const char *fail)
     return r;
 }
 
-/* ---- operations ---- (the failure replies are chosen from each Java caller, see natives.md) */
+/* ---- operations ---- (the failure replies are chosen from each Java caller) */
 
 /* Application: "error" makes it start unverified; "temper" comes from the server only. */
 char *op_verify(const char *base, const char *type, const char *id)
