@@ -55,8 +55,8 @@ public class HomeFragmentsTest {
         idle();
     }
 
-    private static String stored(Object owner, String kept) throws Exception {
-        Method m = owner.getClass().getDeclaredMethod(kept);
+    private static String stored(Object owner, String getter) throws Exception {
+        Method m = owner.getClass().getDeclaredMethod(getter);
         m.setAccessible(true);
         return (String) m.invoke(owner);
     }

@@ -98,7 +98,7 @@ public class RegistrationFlowTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** Registration with the form at spinner position pos; gives the form's view. */
+    /** Registration with the form at spinner position pos; gives the activity. */
     private Registration form(int pos) {
         Registration reg = start(Registration.class, null);
         ((Spinner) reg.findViewById(R.id.regOptionSpinner)).setSelection(pos);

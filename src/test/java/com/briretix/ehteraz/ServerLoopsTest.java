@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The server-driven loops of the background service, each started as EhterazService starts it and
- * followed through its first pass (and a woken second one where the job needs it).
+ * followed through its first pass (and a woken second one where the test needs it).
  */
 @RunWith(StandInRunner.class)
 public class ServerLoopsTest {
