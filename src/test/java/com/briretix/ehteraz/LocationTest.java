@@ -96,7 +96,6 @@ public class LocationTest {
         Users.registerQid(app, QID, "55100002");
         AtomicInteger requests = new AtomicInteger();
         HttpServer failing = ServerLoopsTest.answering("Details", "error", requests);
-        Constants.url = "http://127.0.0.1:" + failing.getAddress().getPort() + "/BioTrace/api/BioTrace/";
         new GetConfinementDetails(app).getDetails();
         Loops.awaitPass(GetConfinementDetails.class);
         Thread.sleep(3000); // a loop that kept its 1 s start value would have asked again

@@ -162,7 +162,6 @@ public class ServerLoopsTest {
         Users.registerQid(app, "28763400001", "55100001");
         AtomicInteger requests = new AtomicInteger();
         HttpServer refusing = answering("UploadBreaches", "false", requests);
-        Constants.url = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/BioTrace/api/BioTrace/";
         new SyncConfBreach(app).sync();
         Loops.awaitPass(SyncConfBreach.class);
         Thread.sleep(3000); // a loop that kept its 1 s start value would have asked again
@@ -172,7 +171,8 @@ public class ServerLoopsTest {
 
     /**
      * A server on 127.0.0.1 that answers the operation op with reply (HTTP 200) and counts those
-     * requests; the other loops still running get 404, as from an unreachable server.
+     * requests; the other loops still running get 404, as from an unreachable server. The app's
+     * server URL is pointed at it.
      */
     static HttpServer answering(String op, String reply, AtomicInteger requests) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -185,6 +185,7 @@ public class ServerLoopsTest {
             ex.close();
         });
         s.start();
+        Constants.url = "http://127.0.0.1:" + s.getAddress().getPort() + "/BioTrace/api/BioTrace/";
         return s;
     }
 
